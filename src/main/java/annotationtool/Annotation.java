@@ -47,6 +47,8 @@ public class Annotation {
             a = new Annotation(this.type, new String(this.text), this.color, this.owner);
             a.textData = this.textData.copy();
         }
+        a.termId = this.termId;
+        a.ontologyName = this.ontologyName;
         return a;
     }
     

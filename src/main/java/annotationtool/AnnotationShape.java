@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
  */
 public final class AnnotationShape {
 
-    public ArrayList points = new ArrayList();
+    public ArrayList<Point> points = new ArrayList<Point>();
 
     public boolean closed;
     public static int handleSize = 15;
@@ -229,19 +229,19 @@ public final class AnnotationShape {
             // the angle stops it being applied again on the next paint.
             this.angle = 0;
         }
-        // Each repaint advances the tracer one step and shows a wait cursor until remainingSteps
+        // Each repaint advances the tracer one step and shows a wait cursor until status
         // reaches zero.
         if (this.tracer != null) {
-            if (tracer.remainingSteps > 0) {
+            if (tracer.status > 0) {
                 if (this.canvas.app.secondaryWindow != null) {
                     this.canvas.app.secondaryWindow.setCursor(Cursor.WAIT_CURSOR);
                 }
                 this.canvas.app.setCursor(Cursor.WAIT_CURSOR);
 
                 // divisor must be nonzero, or this integer division throws.
-                DistanceTracer.setRadius((int) (Math.sqrt(this.canvas.image.getWidth()
+                DistanceTracer.optimize((int) (Math.sqrt(this.canvas.image.getWidth()
                         * this.canvas.image.getHeight()) / divisor));
-                tracer.remainingSteps--;
+                tracer.status--;
                 this.syncFromTracer();
 
             } else {

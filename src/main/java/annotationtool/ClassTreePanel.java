@@ -28,7 +28,7 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 
 	/**
 	 * Builds one tree level per named subclass of owl:Thing, skipping system classes, and fills
-	 * editor.classNames with a display-text to local-name map used later by selection.
+	 * editor.labelMap with a display-text to local-name map used later by selection.
 	 */
 	ClassTreePanel(AnnotationEditor annotationEditor, OWLModel model) {
 		super();
@@ -77,7 +77,7 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 
 						// Keyed by the label's string form, so two classes sharing a label leave
 						// only the later class in the map.
-						editor.classNames.put(childNode.toString(), aClass.getLocalName());
+						editor.labelMap.put(childNode.toString(), aClass.getLocalName());
 					}
 					// Only the last label node receives the subclass nodes; earlier label nodes
 					// stay leaves.
@@ -86,7 +86,7 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 				} else {
 					root.add(classNode);
 
-					editor. classNames.put(aClass.getLocalName(), aClass.getLocalName());
+					editor.labelMap.put(aClass.getLocalName(), aClass.getLocalName());
 
 					addSubclassNodes((DefaultRDFSNamedClass) aClass, classNode);
 
@@ -146,7 +146,7 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 					// labels doubles its descendants.
 					root.add(childNode);
 
-					editor.classNames.put(childNode.toString(), aClass.getLocalName());
+					editor.labelMap.put(childNode.toString(), aClass.getLocalName());
 
 					if (aClass.getNamedSubclasses().size() > 0)
 
@@ -156,7 +156,7 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 
 			} else {
 				root.add(classNode);
-				editor.classNames.put(aClass.getLocalName(), aClass.getLocalName());
+				editor.labelMap.put(aClass.getLocalName(), aClass.getLocalName());
 
 				if (aClass.getNamedSubclasses().size() > 0)
 					addSubclassNodes((DefaultRDFSNamedClass) aClass, classNode);
@@ -174,8 +174,8 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 	public void valueChanged(TreeSelectionEvent e) {
 
 		// Reads the selection through the editor's panel rather than the event, so it only works
-		// while editor.classTreePanel is this panel.
-		DefaultMutableTreeNode node = (DefaultMutableTreeNode) this.editor.classTreePanel.tree
+		// while editor.treePanel is this panel.
+		DefaultMutableTreeNode node = (DefaultMutableTreeNode) this.editor.treePanel.tree
 				.getLastSelectedPathComponent();
 
 		if (node == null)
@@ -183,9 +183,9 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 
 		Object nodeInfo = node.getUserObject();
 
-		this.editor.selectedClass = nodeInfo.toString();
+		this.editor.selectedLabel = nodeInfo.toString();
 
-		Set set = editor.classNames.entrySet();
+		Set set = editor.labelMap.entrySet();
 		String searchKey = null;
 		String searchValue = null;
 
@@ -196,7 +196,7 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 
 			// Substring match: selecting "Cell" also matches a key like "BloodCell", and the label
 			// shown is whichever matching entry the map iterates last.
-			if (keyValue.contains(this.editor.selectedClass)) {
+			if (keyValue.contains(this.editor.selectedLabel)) {
 				searchKey = (String) me.getValue();
 				searchValue = keyValue;
 

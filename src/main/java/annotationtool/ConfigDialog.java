@@ -169,10 +169,10 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
     		
     		// Preselects the folder recorded for the selected image and proposes its file name
     		// with "jpg" replaced by "xml".
-    		if(!this.app.imageItems.isEmpty() && ((ImageItem)this.app.imageItems.get(this.app.imageList.getSelectedIndex())).metadata.folder.equals(imgs.list()[a]))
+    		if(!this.app.images.isEmpty() && ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.folder.equals(imgs.list()[a]))
     		{exportList.setSelectedIndex(a);
-    		System.out.println(((ImageItem)this.app.imageItems.get(this.app.imageList.getSelectedIndex())).metadata.filename);
-    		String replace = ((ImageItem)this.app.imageItems.get(this.app.imageList.getSelectedIndex())).metadata.filename.replaceAll("jpg", "xml");
+    		System.out.println(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.filename);
+    		String replace = ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.filename.replaceAll("jpg", "xml");
     		fileNameField.setText(replace);
     		
     		}
@@ -224,10 +224,10 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
             	 {
             	 // Stores the image file name and chosen folder in the metadata before the XML
             	 // writer reads them.
-            	 File f1 = new File(((ImageItem)this.app.imageItems.get(this.app.imageList.getSelectedIndex())).imageUrl.getFile());
+            	 File f1 = new File(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).imageUrl.getFile());
             	 
-            	 ((ImageItem)this.app.imageItems.get(this.app.imageList.getSelectedIndex())).metadata.filename = new String(f1.getName());
-            	 ((ImageItem)this.app.imageItems.get(this.app.imageList.getSelectedIndex())).metadata.folder = new String(listModel.get(exportList.getSelectedIndex()).toString());
+            	 ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.filename = new String(f1.getName());
+            	 ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.folder = new String(listModel.get(exportList.getSelectedIndex()).toString());
             	 
             	 // Folder list entries end with a separator, so the folder and file name join
             	 // directly.
@@ -235,13 +235,13 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
             	
             	 File copyLoc = new File(this.app.databasePath+File.separatorChar+"Images"+File.separatorChar+listModel.get(exportList.getSelectedIndex())+this.fileNameField.getText());
             	 
-            	 String img = (new File(((ImageItem)this.app.imageItems.get(this.app.imageList.getSelectedIndex())).imageUrl.getFile())).getName();
+            	 String img = (new File(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).imageUrl.getFile())).getName();
             	 // The image is re-encoded as JPEG into the chosen folder; a failure is only
             	 // printed and the XML is still written.
             	 File copyLoc2 = new File(this.app.databasePath+File.separator+"Images"+File.separator+listModel.get(exportList.getSelectedIndex())+img);
             	 
             	 try{
-            		 ImageIO.write(((ImageItem)this.app.imageItems.get(this.app.imageList.getSelectedIndex())).image.getAsBufferedImage(), "jpg", copyLoc2);
+            		 ImageIO.write(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).image.getAsBufferedImage(), "jpg", copyLoc2);
             	 } catch(IOException ex) {System.out.println("Error in copying Image File");}
 	
             	 System.out.println(f2.getPath());

@@ -69,7 +69,7 @@ public class DistanceTracer {
         //blur the currently viewed image
         final ColorProcessor rgbBanana = new ColorProcessor(image);
         blurred = (ByteProcessor) rgbBanana.convertToByte(false);
-        // Uses the static blurSigma, so setBlurSigma has to be called before construction; it is
+        // Uses the static blurSigma, so setBlur has to be called before construction; it is
         // not set here.
         new GaussianBlur().blur(blurred, blurSigma);
 
@@ -480,7 +480,7 @@ public class DistanceTracer {
      *
      * @param val sigma for Gaussian blurring
      */
-    public static void setBlurSigma(final double val) {
+    public static void setBlur(final double val) {
         // Takes effect on the next construction or refresh; recompute keeps the current blur.
         blurSigma = val;
     }
@@ -490,7 +490,7 @@ public class DistanceTracer {
      *
      * @param val new value
      */
-    public static void setWeightCurvature(final double val) {
+    public static void setCurvature(final double val) {
         // The weights are read on every optimize call, so a change applies to the next pass.
         weightCurvature = val;
     }
@@ -500,7 +500,7 @@ public class DistanceTracer {
      *
      * @param val new value
      */
-    public static void setWeightDistance(final double val) {
+    public static void setContinuity(final double val) {
         weightDistance = val;
     }
 
@@ -509,7 +509,7 @@ public class DistanceTracer {
      *
      * @param val new value
      */
-    public static void setWeightIntensity(final double val) {
+    public static void setGradient(final double val) {
         weightIntensity = val;
     }
 
@@ -518,7 +518,7 @@ public class DistanceTracer {
      *
      * @param val new value
      */
-    public static void setWeightBand(final double val) {
+    public static void setPluginInfluence(final double val) {
         weightBand = val;
     }
 

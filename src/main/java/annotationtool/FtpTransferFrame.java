@@ -215,7 +215,7 @@ public class FtpTransferFrame extends JFrame implements ActionListener, ListSele
                 file.delete();
                 
                 // delete temporary files
-                AnnotationApp.deleteDirectory(new File("Tmp"));
+                FileUtils.deleteRecursively(new File("Tmp"));
             }
         }
         if (ae.getSource() == cancelButton) {

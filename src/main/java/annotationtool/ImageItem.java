@@ -11,7 +11,7 @@ public final class ImageItem
     public PlanarImage image;
     public TileGrid grid;
     public ViewState view;
-    public ArrayList annotations;
+    public ArrayList<Annotation> annotations;
     public int selectedIndex = -1;
     public double zoomX;
     public double zoomY;

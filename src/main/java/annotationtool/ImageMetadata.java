@@ -4,8 +4,8 @@ public final class ImageMetadata
 {
 	public String filename = "";
 	public String folder = "";
-	public String description = "";
-	public String anno = "";
+	public String sourceImage = "";
+	public String sourceAnnotation = "";
 	/**
 	 * The image argument is not stored.
 	 */

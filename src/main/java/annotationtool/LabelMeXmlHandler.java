@@ -213,32 +213,32 @@ final class LabelMeXmlHandler extends DefaultHandler
             String target = value;
             // All later fields apply to the image's selectedIndex annotation, so an annotation
             // must already be selected before its fields arrive.
-            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).shape.labels.lineWidth = Integer.parseInt(target);
+            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).textData.labels.lineWidth = Integer.parseInt(target);
         }
         if (currentTag.equals(LabelMeXmlIo.verifiedTag) && !value.isEmpty()) 
         {            
             String target = value;
-            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).shape.labels.offsetX = Integer.parseInt(target);
+            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).textData.labels.offsetX = Integer.parseInt(target);
         }
         if (currentTag.equals(LabelMeXmlIo.usernameTag) && !value.isEmpty()) 
         {            
-            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).shape.labels.tooltipText = value;
+            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).textData.labels.tooltipText = value;
         }
          if (currentTag.equals(LabelMeXmlIo.dateTag) && !value.isEmpty())
         {       
-            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).shape.labels.date = value;
+            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).textData.labels.date = value;
         }
          if (currentTag.equals(LabelMeXmlIo.idTag) && !value.isEmpty())
         {
             int id = Integer.parseInt(value);
-             window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).shape.labels.offsetY = id;
+             window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).textData.labels.offsetY = id;
         }
           if (currentTag.equals(LabelMeXmlIo.azimuthTag) && !value.isEmpty()) 
         {
             int id = Integer.parseInt(value);
              // azimuth writes into the same offsetY field as id, so whichever comes later in the
              // document wins.
-             window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).shape.labels.offsetY = id;
+             window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).textData.labels.offsetY = id;
         }
     }
 
@@ -255,7 +255,7 @@ final class LabelMeXmlHandler extends DefaultHandler
                 {
                     // The image is loaded before folder and filename are stored, so a load failure
                     // leaves the previous metadata in place.
-                    window.loadUrl(new URL(path));
+                    window.loadImage(new URL(path));
                     window.images.get(window.imageList.getSelectedIndex()).metadata.folder = folderName;
                     window.images.get(window.imageList.getSelectedIndex()).metadata.filename = imageFileName;
                     System.out.println(window.images.get(window.imageList.getSelectedIndex()).metadata.filename);
@@ -280,13 +280,13 @@ final class LabelMeXmlHandler extends DefaultHandler
         // the most recent x and y.
         if (qName.equals(LabelMeXmlIo.pointTag) && !value.isEmpty()) 
         {
-            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).shape.addPoint(currentPoint.x, currentPoint.y);           
+            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).textData.addPoint(currentPoint.x, currentPoint.y);           
         }
         if (qName.equals(LabelMeXmlIo.polygonTag) && !value.isEmpty()) 
         {
             // Closing the polygon marks the shape as closed once all of its points have been
             // added.
-            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).shape.closed = true;   
+            window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).textData.closed = true;   
         }
     }
 }

@@ -115,33 +115,33 @@ public final class LabelMeXmlIo
                     if (oldType == 1)
                     {       
                         //convert annotation to a polygon
-                        window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).mask.traceOutline();
+                        window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).shapeData.traceOutline();
                         window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).type = 2;                      
                     }
                     
-                    writeData.write(wrapElement(nameTag, window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).name));
+                    writeData.write(wrapElement(nameTag, window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).text));
                     // The deleted, verified and id elements carry lineWidth, offsetX and offsetY;
                     // the handler reads them back into the same fields, so the mapping must match
                     // on both sides.
-                    writeData.write(wrapElement(deletedTag, Integer.toString(window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).shape.labels.lineWidth)));
-                    writeData.write(wrapElement(verifiedTag, Integer.toString(window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).shape.labels.offsetX)));
-                    writeData.write(wrapElement(dateTag, window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).shape.labels.date));
+                    writeData.write(wrapElement(deletedTag, Integer.toString(window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).textData.labels.lineWidth)));
+                    writeData.write(wrapElement(verifiedTag, Integer.toString(window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).textData.labels.offsetX)));
+                    writeData.write(wrapElement(dateTag, window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).textData.labels.date));
                 
                     writeData.write("<polygon>");
-                    writeData.write(wrapElement(usernameTag, window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).shape.labels.tooltipText));
-                    int nPoints = window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).shape.points.size();
+                    writeData.write(wrapElement(usernameTag, window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).textData.labels.tooltipText));
+                    int nPoints = window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).textData.points.size();
                     for (int j = 0; j < nPoints; j++)
                     {
                         writeData.write("<pt>");      
-                        writeData.write(wrapElement(xTag, Integer.toString(window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).shape.points.get(j).x)));    
-                        writeData.write(wrapElement(yTag, Integer.toString(window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).shape.points.get(j).y)));
+                        writeData.write(wrapElement(xTag, Integer.toString(window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).textData.points.get(j).x)));    
+                        writeData.write(wrapElement(yTag, Integer.toString(window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).textData.points.get(j).y)));
                         writeData.write("</pt>");
                     }
                     writeData.write("</polygon>");
                 
                     // id is written after the polygon, so on reload it arrives after the points
                     // have been added.
-                    writeData.write(wrapElement(idTag, Integer.toString(window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).shape.labels.offsetY)));
+                    writeData.write(wrapElement(idTag, Integer.toString(window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).textData.labels.offsetY)));
                 
                     writeData.write("</object>");
                     //restores annotation to mask  

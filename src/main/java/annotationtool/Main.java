@@ -51,7 +51,7 @@ public class Main
                     // openFile must have finished reading it by then.
                     app.openFile("Tmp" + args[i], true);
                     //REMOVE TMP FILE
-                    FileUtils.deleteDirectory(new File("Tmp" + args[i]));
+                    FileUtils.deleteRecursively(new File("Tmp" + args[i]));
                     
                     base.disconnect();
                 } else if(         args[i].substring(args[i].length() - 3, args[i].length()).contains("gif")
@@ -67,7 +67,7 @@ public class Main
                             imageURL = new URL(args[i]);// import from web
                         else
                             imageURL = new URL ("file:///" + args[i]); // import from local directory or intranet
-                        app.openUrl(imageURL);
+                        app.loadImage(imageURL);
                     } catch(Exception e){
                         JOptionPane.showMessageDialog(app, "File not found: " + args[i], "Error", JOptionPane.ERROR_MESSAGE);
                     }

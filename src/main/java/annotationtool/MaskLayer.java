@@ -313,10 +313,10 @@ public final class MaskLayer implements Runnable
      */
     public final boolean traceOutline()
     {
-        ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).shape.canvas = imageItem;
+        ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.canvas = imageItem;
 
         // Assumes selectedIndex points at an existing annotation; -1 throws.
-        if(((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).shape.points!=null) {((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).shape.points.clear();}
+        if(((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.points!=null) {((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.points.clear();}
 
         ColorProcessor proc = new ColorProcessor(maskImage);
         ByteProcessor procbyte = (ByteProcessor)proc.convertToByte(false);
@@ -424,7 +424,7 @@ public final class MaskLayer implements Runnable
                         curX = test[a][0];
                         curY = test[a][1];
                         usedPoints.add(new Point(curX, curY));
-                        ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).shape.addPoint((int)(curX*this.imageItem.zoomX), (int)(curY*this.imageItem.zoomX));
+                        ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.addPoint((int)(curX*this.imageItem.zoomX), (int)(curY*this.imageItem.zoomX));
                         break;
                     }
                 }
@@ -441,10 +441,10 @@ public final class MaskLayer implements Runnable
         for(int l=0;l<2;l++)
         {
             for(int k=0;k<2;k++)
-                ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).shape.thinPoints(2);
+                ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.thinPoints(2);
         }
 
-        ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).shape.closed = true;
+        ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.closed = true;
 
         return rval;
     }

@@ -20,4 +20,5 @@ public final class ShapeStyle {
 	public String label = "";		
 	public int lineWidth = 0;	
 	public String tooltipText = "";
+	public String date = "";
 }

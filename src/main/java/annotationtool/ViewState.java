@@ -73,19 +73,19 @@ public final class ViewState extends JPanel implements MouseListener, MouseMotio
             if (model.annotations.get(model.selectedIndex).type == 1) { //mask layer
 
                 //prepare grid
-                grid.tileWidth = Math.round(grid.imageWidth / grid.columns);
-                grid.tileHeight = Math.round(grid.imageHeight / grid.rows);
+                grid.tileWidth = Math.round(grid.imageWidth / grid.tilesAcross);
+                grid.tileHeight = Math.round(grid.imageHeight / grid.tilesDown);
 
                 //paint grid
                 if (showGrid) {
                     int lineX = 0;
                     int lineY = 0;
                     // Using <= draws columns+1 lines, so both outer edges are covered.
-                    for (int i = 0; i <= grid.columns; i++) {
+                    for (int i = 0; i <= grid.tilesAcross; i++) {
                         g.drawLine(lineX, 0, lineX, grid.imageHeight);
                         lineX += grid.tileWidth;
                     }
-                    for (int i = 0; i <= grid.rows; i++) {
+                    for (int i = 0; i <= grid.tilesDown; i++) {
                         g.drawLine(0, lineY, grid.imageWidth, lineY);
                         lineY += grid.tileHeight;
                     }
