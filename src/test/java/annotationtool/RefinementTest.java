@@ -1,0 +1,157 @@
+package annotationtool;
+
+import static annotationtool.AnnotationAppTest.*;
+import static annotationtool.TestSupport.*;
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Point;
+import java.awt.event.FocusEvent;
+import java.awt.event.MouseEvent;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RefinementTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        reset();
+    }
+
+    static AbstractButton button(Container container, String text) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+                return (AbstractButton) c;
+            }
+            if (c instanceof Container && button((Container) c, text) != null) {
+                return button((Container) c, text);
+            }
+        }
+        return null;
+    }
+
+    /** A loose closed polygon of 36 points at radius 60 around a disc of radius 40. */
+    static ViewState discWithPolygon(AnnotationApp app, java.io.File dir) throws Exception {
+        ViewState view = annotate(app, image(dir, "disc.png", 200, 200, 40), "disc", false);
+        for (int i = 0; i < 36; i++) {
+            double angle = Math.PI * 2 * i / 36;
+            click(view, (int) (100 + 60 * Math.cos(angle)), (int) (100 + 60 * Math.sin(angle)), MouseEvent.BUTTON1, 1);
+        }
+        click(view, 160, 100, MouseEvent.BUTTON1, 2);
+        return view;
+    }
+
+    static double meanRadius(List<Point> points) {
+        double sum = 0;
+        for (Point p : points) {
+            sum += p.distance(100, 100);
+        }
+        return sum / points.size();
+    }
+
+    /** Presses a refinement button and returns the steps it set the tracer to; waits for them to run. */
+    static int refine(AnnotationApp app, String button) {
+        int[] steps = new int[1];
+        onEdt(app.refineButton::doClick);
+        onEdt(() -> {
+            button(app.secondaryWindow, button).doClick();
+            steps[0] = selected(app).textData.tracer.status;
+        });
+        waitFor(() -> selected(app).textData.tracer.status == 0 && app.getCursor().getType() == Cursor.DEFAULT_CURSOR);
+        return steps[0];
+    }
+
+    static List<Point> pointsOnEdt(AnnotationApp app) {
+        Object[] points = new Object[1];
+        onEdt(() -> points[0] = points(app));
+        return (List<Point>) points[0];
+    }
+
+    @Test
+    public void autoRefineMovesTheContourToTheDiscAndUndoPutsItBack() throws Exception {
+        AnnotationApp app = app();
+        discWithPolygon(app, folder.getRoot());
+        List<Point> loose = pointsOnEdt(app);
+        assertEquals(100, refine(app, "Auto-Refine"));
+        double radius = meanRadius(pointsOnEdt(app));
+        assertTrue("mean radius " + radius, radius < 46 && radius > 34);
+        onEdt(app.undoButton::doClick);
+        assertEquals(loose, pointsOnEdt(app));
+    }
+
+    @Test
+    public void nextStepMovesTheContourByItsOwnFewerSteps() throws Exception {
+        AnnotationApp app = app();
+        discWithPolygon(app, folder.getRoot());
+        assertEquals(2, refine(app, "Next Step"));
+        double radius = meanRadius(pointsOnEdt(app));
+        assertTrue("mean radius " + radius, radius < 60 && radius > 50);
+    }
+
+    static void paintTiles(AnnotationApp app, ViewState view, int... xy) {
+        ImageItem image = app.images.get(0);
+        onEdt(() -> {
+            image.grid.tilesAcross = 4;
+            image.grid.tilesDown = 4;
+            image.grid.tileWidth = 50;
+            image.grid.tileHeight = 50;
+        });
+        for (int i = 0; i < xy.length; i += 2) {
+            mouse(view, MouseEvent.MOUSE_PRESSED, xy[i], xy[i + 1], MouseEvent.BUTTON1, 1);
+            mouse(view, MouseEvent.MOUSE_RELEASED, xy[i], xy[i + 1], MouseEvent.BUTTON1, 1);
+        }
+    }
+
+    @Test
+    public void aContinuousGridBecomesAPolygonAndASplitOneStaysAGrid() throws Exception {
+        AnnotationApp app = app();
+        ViewState view = annotate(app, image(folder.getRoot(), "g.png", 200, 200, 40), "block", true);
+        paintTiles(app, view, 60, 60, 110, 60, 60, 110, 110, 110);
+        refine(app, "Auto-Refine");
+        Annotation block = selected(app);
+        assertEquals(2, block.type);
+        assertTrue(block.textData.closed);
+        java.awt.Rectangle bounds = new java.awt.Polygon(
+                pointsOnEdt(app).stream().mapToInt(p -> p.x).toArray(),
+                pointsOnEdt(app).stream().mapToInt(p -> p.y).toArray(), pointsOnEdt(app).size()).getBounds();
+        assertTrue(bounds.toString(), Math.abs(bounds.x - 50) < 12 && Math.abs(bounds.x + bounds.width - 150) < 12);
+
+        answer("split");
+        onEdt(app.toolButtons[0]::doClick);
+        paintTiles(app, view, 10, 10, 160, 160);
+        onEdt(() -> button(app.secondaryWindow, "Auto-Refine").doClick());
+        assertTrue(lastMessage().startsWith("Grid Annotations must contain only continuous lines"));
+        assertEquals(1, selected(app).type);
+    }
+
+    @Test
+    public void aFieldLeftMovesItsSliderAndEngineAndResetRestoresThem() {
+        AnnotationApp app = app();
+        RefinementSettingsFrame settings = (RefinementSettingsFrame) app.secondaryWindow;
+        JTextField field = (JTextField) settings.bandWidthSlider.getParent().getComponent(1);
+        onEdt(() -> {
+            field.setText("7");
+            for (java.awt.event.FocusListener listener : field.getFocusListeners()) {
+                listener.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+            }
+        });
+        assertEquals(7, settings.bandWidthSlider.getValue());
+        assertEquals(7, AnnotationShape.radius);
+        onEdt(() -> button(settings, "Reset").doClick());
+        assertEquals(1, settings.bandWidthSlider.getValue());
+        assertEquals(1, AnnotationShape.radius);
+        assertEquals("1", field.getText());
+    }
+}
