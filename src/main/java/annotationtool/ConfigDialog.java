@@ -157,12 +157,12 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
     
     private void populateList()
     {
-    	// Assumes an images folder exists under the database; list() returns null otherwise and
+    	// Assumes an Images folder exists under the database; list() returns null otherwise and
     	// the loop throws.
-    	File imgs = new File(this.app.databasePath+File.separator+"images");
+    	File imgs = new File(this.app.databasePath+File.separator+"Images");
     	
     	
-    	System.out.println(this.app.databasePath+File.separator+"images");
+    	System.out.println(this.app.databasePath+File.separator+"Images");
     	for(int a=0; a<imgs.list().length; a++)
     	{
     		listModel.addElement(imgs.list()[a]+File.separator);

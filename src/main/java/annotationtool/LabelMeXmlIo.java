@@ -114,8 +114,11 @@ public final class LabelMeXmlIo
                     // then restored to type 1 after their object element is written.
                     if (oldType == 1)
                     {       
-                        //convert annotation to a polygon
+                        //convert annotation to a polygon; traceOutline writes into the selected annotation
+                        int selected = window.images.get(window.imageList.getSelectedIndex()).selectedIndex;
+                        window.images.get(window.imageList.getSelectedIndex()).selectedIndex = i;
                         window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).shapeData.traceOutline();
+                        window.images.get(window.imageList.getSelectedIndex()).selectedIndex = selected;
                         window.images.get(window.imageList.getSelectedIndex()).annotations.get(i).type = 2;                      
                     }
                     
