@@ -2,6 +2,7 @@ package annotationtool;
 
 import com.enterprisedt.net.ftp.FTPClient;
 import com.enterprisedt.net.ftp.FTPException;
+import com.enterprisedt.net.ftp.FTPTransferType;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +39,9 @@ public class FtpAnnotationClient {
             
             // log in
             ftpClient.login(userName, password);
+            
+            // binary transfers, so the masks and the annotation files arrive as stored
+            ftpClient.setType(FTPTransferType.BINARY);
             
         } catch (IOException ex) {
             Logger.getLogger(FtpAnnotationClient.class.getName()).log(Level.SEVERE, null, ex);

@@ -27,8 +27,8 @@ public class OntologyTest {
     }
 
     /** An ontology with a labelled class, an unlabelled one and its subclass. */
-    File ontology() throws Exception {
-        File file = folder.newFile("anatomy.owl");
+    static File ontology(File dir) throws Exception {
+        File file = new File(dir, "anatomy.owl");
         Files.write(file.toPath(), ("<?xml version=\"1.0\"?>\n"
                 + "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
                 + " xmlns:rdfs=\"http://www.w3.org/2000/01/rdf-schema#\" xmlns:owl=\"http://www.w3.org/2002/07/owl#\""
@@ -67,7 +67,7 @@ public class OntologyTest {
         });
     }
 
-    AnnotationEditor openOntology(AnnotationApp app, File ontology) {
+    static AnnotationEditor openOntology(AnnotationApp app, File ontology) {
         answer(ontology);
         menu(app, "Open Ontology File...");
         waitFor(() -> window(AnnotationEditor.class) != null);
@@ -78,7 +78,7 @@ public class OntologyTest {
     public void aClassChosenInTheTreeLabelsTheSelectedAnnotation() throws Exception {
         AnnotationApp app = app();
         annotate(app, image(folder.getRoot(), "o.png", 100, 100, 0), "first", false);
-        File ontology = ontology();
+        File ontology = ontology(folder.getRoot());
         AnnotationEditor editor = openOntology(app, ontology);
         assertEquals(1, app.openOntologies.size());
         assertEquals("[[Classes, Heart muscle], [Classes, Lung, LeftLung], [Classes, Lung], [Classes]]",
@@ -136,7 +136,7 @@ public class OntologyTest {
         click(view, 190, 150, MouseEvent.BUTTON1, 1);
         click(view, 170, 190, MouseEvent.BUTTON1, 1);
         click(view, 170, 190, MouseEvent.BUTTON1, 2);
-        select(openOntology(app, ontology()), "Heart muscle");
+        select(openOntology(app, ontology(folder.getRoot())), "Heart muscle");
         pressSelect(window(AnnotationEditor.class));
 
         File owl = new File(folder.getRoot(), "saved");
