@@ -1,9 +1,7 @@
 package annotationtool;
 
 import static annotationtool.AnnotationAppTest.*;
-import static annotationtool.LabelMeTest.editableField;
 import static annotationtool.OntologyTest.*;
-import static annotationtool.RefinementTest.button;
 import static annotationtool.TestSupport.*;
 import static org.junit.Assert.*;
 
@@ -79,7 +77,7 @@ public class FtpTest {
         logIn(app, "FTP save...", "<password>");
         FtpTransferFrame transfer = window(FtpTransferFrame.class);
         onEdt(() -> {
-            editableField(transfer).setText(dir);
+            find(transfer, javax.swing.JTextField.class, javax.swing.JTextField::isEditable).setText(dir);
             button(transfer, "OK").doClick();
         });
         return app;
@@ -99,7 +97,7 @@ public class FtpTest {
         logIn(app, "FTP save...", "<password>");
         FtpTransferFrame transfer = window(FtpTransferFrame.class);
         onEdt(() -> {
-            editableField(transfer).setText(dir);
+            find(transfer, javax.swing.JTextField.class, javax.swing.JTextField::isEditable).setText(dir);
             button(transfer, "OK").doClick();
         });
         assertEquals("Directory contents will be deleted. Do you want to continue?", lastMessage());
@@ -113,7 +111,7 @@ public class FtpTest {
         AnnotationApp app = app();
         logIn(app, "FTP load...", "<password>");
         FtpTransferFrame transfer = window(FtpTransferFrame.class);
-        JList directories = (JList) ((javax.swing.JScrollPane) findList(transfer)).getViewport().getView();
+        JList directories = find(transfer, JList.class, l -> true);
         onEdt(() -> {
             directories.setSelectedValue(dir, false);
             button(transfer, "Load the Ontologies that were used to annotate").doClick();
@@ -122,10 +120,6 @@ public class FtpTest {
         checkLoaded(app);
         assertNotNull(window(AnnotationEditor.class));
         assertFalse(new File("Tmp").exists());
-    }
-
-    static java.awt.Component findList(java.awt.Container container) {
-        return LabelMeTest.findList(container);
     }
 
     static void checkLoaded(AnnotationApp app) {

@@ -1,12 +1,9 @@
 package annotationtool;
 
 import static annotationtool.AnnotationAppTest.*;
-import static annotationtool.RefinementTest.button;
 import static annotationtool.TestSupport.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -27,18 +24,6 @@ public class LabelMeTest {
     public void tearDown() {
         reset();
         new File("annotationtool.properties").delete();
-    }
-
-    static JTextField editableField(Container container) {
-        for (Component c : container.getComponents()) {
-            if (c instanceof JTextField && ((JTextField) c).isEditable()) {
-                return (JTextField) c;
-            }
-            if (c instanceof Container && editableField((Container) c) != null) {
-                return editableField((Container) c);
-            }
-        }
-        return null;
     }
 
     File database() {
@@ -83,22 +68,10 @@ public class LabelMeTest {
 
         onEdt(app.exportButton::doClick);
         ConfigDialog dialog = app.exportDialog;
-        assertEquals("street/", ((javax.swing.JList) ((javax.swing.JScrollPane) findList(dialog)).getViewport().getView()).getSelectedValue());
-        onEdt(() -> editableField(dialog).setText(name));
+        assertEquals("street/", find(dialog, javax.swing.JList.class, l -> true).getSelectedValue());
+        onEdt(() -> find(dialog, JTextField.class, JTextField::isEditable).setText(name));
         onEdt(() -> button(dialog, "OK").doClick());
         return new File(db, "annotations/street/" + name + ".xml");
-    }
-
-    static Component findList(Container container) {
-        for (Component c : container.getComponents()) {
-            if (c instanceof javax.swing.JScrollPane) {
-                return c;
-            }
-            if (c instanceof Container && findList((Container) c) != null) {
-                return findList((Container) c);
-            }
-        }
-        return null;
     }
 
     @Test

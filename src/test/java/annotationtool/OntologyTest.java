@@ -58,13 +58,7 @@ public class OntologyTest {
     }
 
     static void pressSelect(AnnotationEditor editor) {
-        onEdt(() -> {
-            for (java.awt.Component c : ((javax.swing.JPanel) editor.treePanel.getComponent(1)).getComponents()) {
-                if (c instanceof javax.swing.JButton) {
-                    ((javax.swing.JButton) c).doClick();
-                }
-            }
-        });
+        onEdt(() -> button(editor, "Select").doClick());
     }
 
     static AnnotationEditor openOntology(AnnotationApp app, File ontology) {

@@ -4,15 +4,12 @@ import static annotationtool.AnnotationAppTest.*;
 import static annotationtool.TestSupport.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -28,18 +25,6 @@ public class RefinementTest {
     @After
     public void tearDown() {
         reset();
-    }
-
-    static AbstractButton button(Container container, String text) {
-        for (Component c : container.getComponents()) {
-            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-                return (AbstractButton) c;
-            }
-            if (c instanceof Container && button((Container) c, text) != null) {
-                return button((Container) c, text);
-            }
-        }
-        return null;
     }
 
     /** A loose closed polygon of 36 points at radius 60 around a disc of radius 40. */

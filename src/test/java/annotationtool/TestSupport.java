@@ -69,8 +69,8 @@ final class TestSupport {
         if (!dialog.isShowing()) {
             return;
         }
-        JFileChooser chooser = find(dialog, JFileChooser.class);
-        JOptionPane pane = find(dialog, JOptionPane.class);
+        JFileChooser chooser = find(dialog, JFileChooser.class, c -> true);
+        JOptionPane pane = find(dialog, JOptionPane.class, c -> true);
         Object answer = answers.poll();
         if (chooser != null) {
             if (answer instanceof File) {
@@ -93,19 +93,24 @@ final class TestSupport {
         }
     }
 
-    private static <T> T find(java.awt.Container container, Class<T> type) {
+    /** The first component of a type that passes a test, searched through the containers within. */
+    static <T> T find(java.awt.Container container, Class<T> type, java.util.function.Predicate<T> test) {
         for (java.awt.Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
+            if (type.isInstance(c) && test.test(type.cast(c))) {
                 return type.cast(c);
             }
             if (c instanceof java.awt.Container) {
-                T found = find((java.awt.Container) c, type);
+                T found = find((java.awt.Container) c, type, test);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    static javax.swing.AbstractButton button(java.awt.Container container, String text) {
+        return find(container, javax.swing.AbstractButton.class, b -> text.equals(b.getText()));
     }
 
     static String lastMessage() {
