@@ -318,7 +318,7 @@ public final class RefinementSettingsFrame extends JFrame
                 }
             }
         }
-        // Next Step differs from Auto-Refine only in calling recomputeField instead of resetField
+        // Next Step differs from Auto-Refine only in calling recompute instead of refresh
         // on the tracer. The grid conversion steps are the same.
         if ( DisplayEvent.getSource() == nextStepButton) { // Apply gradient refinement to the given shape(1 iteration)
             if ( ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() )
