@@ -81,6 +81,14 @@ public class AnnotationAppTest {
         return copy;
     }
 
+    /** Clicks a point at each x, y and closes the polygon with a double click on the last one. */
+    static void closedPolygon(ViewState view, int... xy) {
+        for (int i = 0; i < xy.length; i += 2) {
+            click(view, xy[i], xy[i + 1], MouseEvent.BUTTON1, 1);
+        }
+        click(view, xy[xy.length - 2], xy[xy.length - 1], MouseEvent.BUTTON1, 2);
+    }
+
     /** The handle images sit 75 px left of the handle position, from its height down. */
     static void clickHandle(AnnotationApp app, ViewState view, int dx, int dy) {
         Point handle = selected(app).textData.getHandlePosition();

@@ -62,10 +62,7 @@ public class FtpTest {
     AnnotationApp save() throws Exception {
         AnnotationApp app = app();
         ViewState view = annotate(app, image(folder.getRoot(), "photo.png", 200, 200, 40), "heart", false);
-        click(view, 20, 20, MouseEvent.BUTTON1, 1);
-        click(view, 80, 20, MouseEvent.BUTTON1, 1);
-        click(view, 50, 70, MouseEvent.BUTTON1, 1);
-        click(view, 50, 70, MouseEvent.BUTTON1, 2);
+        closedPolygon(view, 20, 20, 80, 20, 50, 70);
         select(openOntology(app, ontology(folder.getRoot())), "Heart muscle");
         pressSelect(window(AnnotationEditor.class));
         onEdt(() -> window(AnnotationEditor.class).dispose());

@@ -61,10 +61,7 @@ public class LabelMeTest {
         onEdt(app.toolButtons[6]::doClick);
         answer("street lamp");
         onEdt(app.toolButtons[0]::doClick);
-        click(view, 20, 20, MouseEvent.BUTTON1, 1);
-        click(view, 40, 20, MouseEvent.BUTTON1, 1);
-        click(view, 30, 50, MouseEvent.BUTTON1, 1);
-        click(view, 30, 50, MouseEvent.BUTTON1, 2);
+        closedPolygon(view, 20, 20, 40, 20, 30, 50);
 
         onEdt(app.exportButton::doClick);
         ConfigDialog dialog = app.exportDialog;

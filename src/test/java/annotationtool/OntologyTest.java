@@ -110,10 +110,7 @@ public class OntologyTest {
         AnnotationApp app = app();
         File imageFile = image(folder.getRoot(), "saved image.png", 200, 200, 0);
         ViewState view = annotate(app, imageFile, "left lung", false);
-        click(view, 20, 20, MouseEvent.BUTTON1, 1);
-        click(view, 120, 30, MouseEvent.BUTTON1, 1);
-        click(view, 60, 110, MouseEvent.BUTTON1, 1);
-        click(view, 60, 110, MouseEvent.BUTTON1, 2);
+        closedPolygon(view, 20, 20, 120, 30, 60, 110);
         onEdt(app.toolButtons[4]::doClick);
         onEdt(app.toolButtons[6]::doClick);
         answer("tissue");
@@ -126,10 +123,7 @@ public class OntologyTest {
         onEdt(app.toolButtons[6]::doClick);
         answer("heart");
         onEdt(app.toolButtons[0]::doClick);
-        click(view, 150, 150, MouseEvent.BUTTON1, 1);
-        click(view, 190, 150, MouseEvent.BUTTON1, 1);
-        click(view, 170, 190, MouseEvent.BUTTON1, 1);
-        click(view, 170, 190, MouseEvent.BUTTON1, 2);
+        closedPolygon(view, 150, 150, 190, 150, 170, 190);
         select(openOntology(app, ontology(folder.getRoot())), "Heart muscle");
         pressSelect(window(AnnotationEditor.class));
 
