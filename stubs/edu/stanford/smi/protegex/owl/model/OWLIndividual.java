@@ -5,9 +5,7 @@
 package edu.stanford.smi.protegex.owl.model;
 
 import edu.stanford.smi.protegex.owl.jena.JenaOWLModel;
-import edu.stanford.smi.protegex.owl.model.impl.DefaultRDFSNamedClass;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 import org.apache.jena.rdf.model.Property;
@@ -48,13 +46,7 @@ public class OWLIndividual extends RDFResource {
     }
 
     public Collection getRDFTypes() {
-        Collection result = new ArrayList();
-        for (RDFNode node : model.all().listObjectsOfProperty(resource, RDF.type).toList()) {
-            if (node.isURIResource()) {
-                result.add(new DefaultRDFSNamedClass(model, node.asResource()));
-            }
-        }
-        return result;
+        return namedClasses(RDF.type);
     }
 
     public RDFSClass getRDFType() {

@@ -46,12 +46,7 @@ public class DefaultRDFSNamedClass extends OWLNamedClass {
     }
 
     public Collection getNamedSuperclasses() {
-        Collection result = new ArrayList();
-        for (RDFNode node : model.all().listObjectsOfProperty(resource, RDFS.subClassOf).toList()) {
-            if (node.isURIResource()) {
-                result.add(new DefaultRDFSNamedClass(model, node.asResource()));
-            }
-        }
+        Collection result = namedClasses(RDFS.subClassOf);
         if (result.isEmpty() && !resource.equals(OWL.Thing)) {
             result.add(new DefaultRDFSNamedClass(model, OWL.Thing));
         }
