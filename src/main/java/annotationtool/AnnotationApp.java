@@ -105,9 +105,9 @@ public class AnnotationApp extends JFrame implements ActionListener, ListSelecti
         }
     };
 
-    // undo: copies of annotations and their places in their image
-    private ArrayList<Annotation> undoStates = new ArrayList<Annotation>();
-    private ArrayList<Integer> undoIndices = new ArrayList<Integer>();
+    // undo: a copy of the annotation before the last edit, and its place in its image
+    private Annotation undoState;
+    private int undoIndex;
 
     // ontologies
     public ArrayList<String> openOntologies = new ArrayList<String>();
@@ -296,25 +296,24 @@ public class AnnotationApp extends JFrame implements ActionListener, ListSelecti
         refreshDisplay();
     }
 
-    /** Records the selected annotation as it is, for undo. */
+    /** Records the selected annotation as it is, for undo; it replaces the copy recorded before. */
     public void saveState() {
         Annotation annotation = selectedAnnotation();
         if (annotation != null) {
-            undoStates.add(annotation.copy());
-            undoIndices.add(selectedImage().selectedIndex);
+            undoState = annotation.copy();
+            undoIndex = selectedImage().selectedIndex;
         }
     }
 
     private void undo() {
-        if (undoStates.isEmpty()) {
+        if (undoState == null) {
             return;
         }
-        Annotation state = undoStates.remove(undoStates.size() - 1);
-        int index = undoIndices.remove(undoIndices.size() - 1);
-        if (index < state.owner.annotations.size()) {
-            state.owner.annotations.set(index, state);
-            state.owner.selectedIndex = index;
+        if (undoIndex < undoState.owner.annotations.size()) {
+            undoState.owner.annotations.set(undoIndex, undoState);
+            undoState.owner.selectedIndex = undoIndex;
         }
+        undoState = null;
         refreshDisplay();
     }
 
@@ -542,8 +541,7 @@ public class AnnotationApp extends JFrame implements ActionListener, ListSelecti
         imageListModel.clear();
         labelListModel.clear();
         viewPane.setViewportView(null);
-        undoStates.clear();
-        undoIndices.clear();
+        undoState = null;
         annotationControls.setEnabled(false);
     }
 
@@ -644,8 +642,7 @@ public class AnnotationApp extends JFrame implements ActionListener, ListSelecti
         } else if (source == toolButtons[1] && annotation != null) {
             image.annotations.remove(image.selectedIndex);
             image.selectedIndex = image.annotations.size() - 1;
-            undoStates.clear();
-            undoIndices.clear();
+            undoState = null;
             refreshDisplay();
         } else if (source == toolButtons[2]) {
             zoom(1.25);
@@ -682,6 +679,11 @@ public class AnnotationApp extends JFrame implements ActionListener, ListSelecti
             refreshAnnotationList();
         } else if (list.getSelectedIndex() >= 0) {
             image.selectedIndex = list.getSelectedIndex();
+            // a grid sets Undo and Refine as it draws; a polygon, started or selected, has both
+            if (selectedAnnotation().type == 2) {
+                undoButton.setEnabled(true);
+                refineButton.setEnabled(true);
+            }
             image.view.repaint();
         }
     }

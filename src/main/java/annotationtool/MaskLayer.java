@@ -109,9 +109,8 @@ public final class MaskLayer implements Runnable
                     maskGraphics.setColor(color);
                     Rectangle rect = new Rectangle(x*image.grid.tileWidth, y*image.grid.tileHeight, image.grid.tileWidth, image.grid.tileHeight);
                     maskGraphics.fill(rect);
-                    // The empty flag is not updated here, so a mask built from a grid still
-                    // reports empty until a tile is painted.
                     filledCount += 1;
+                    empty = false;
                 }
             }
         }
@@ -123,10 +122,10 @@ public final class MaskLayer implements Runnable
     {
         Graphics2D g2 = (Graphics2D) g;
         g2.drawImage(maskImage, 0, 0, null); //draw mask tiles
-        // Both buttons follow the empty flag on every repaint.
-        imageItem.app.undoButton.setEnabled(empty);
+        // Both buttons follow the mask holding tiles, on every repaint.
+        imageItem.app.undoButton.setEnabled(!empty);
 
-        imageItem.app.refineButton.setEnabled(empty);
+        imageItem.app.refineButton.setEnabled(!empty);
     }
 
     /**
@@ -275,8 +274,8 @@ public final class MaskLayer implements Runnable
 
         ml.tilesAcross = this.tilesAcross;
         ml.tilesDown = this.tilesDown;
-        // The empty flag is not copied, so the copy starts as empty even if tiles are filled.
         ml.filledCount = this.filledCount;
+        ml.empty = this.empty;
         return ml;
     }
 

@@ -165,10 +165,10 @@ public final class ViewState extends JPanel implements MouseListener, MouseMotio
                             for (int i = 0; i < model.annotations.get(model.selectedIndex).textData.points.size(); i++) {
                                 if (model.annotations.get(model.selectedIndex).textData.hitsPoint(me.getX(), me.getY(), i)) {
 
-                                    // The selection changes only if the hit point differs from the
-                                    // selected one in both x and y.
+                                    // The selection changes if the hit point differs from the
+                                    // selected one in x or in y.
                                     if (model.annotations.get(model.selectedIndex).textData.points.get(model.annotations.get(model.selectedIndex).textData.selectedIndex).x != model.annotations.get(model.selectedIndex).textData.points.get(i).x
-                                            & model.annotations.get(model.selectedIndex).textData.points.get(model.annotations.get(model.selectedIndex).textData.selectedIndex).y != model.annotations.get(model.selectedIndex).textData.points.get(i).y) {
+                                            | model.annotations.get(model.selectedIndex).textData.points.get(model.annotations.get(model.selectedIndex).textData.selectedIndex).y != model.annotations.get(model.selectedIndex).textData.points.get(i).y) {
                                         model.annotations.get(model.selectedIndex).textData.selectedIndex = i;
 
                                     }
@@ -325,8 +325,8 @@ public final class ViewState extends JPanel implements MouseListener, MouseMotio
                 // bottom-right scales down and top-right flips.
                 if (me.getX() / model.zoomX >= model.annotations.get(model.selectedIndex).textData.getHandlePosition().x - AnnotationShape.handleSize * 5
                         & me.getX() / model.zoomX <= model.annotations.get(model.selectedIndex).textData.getHandlePosition().x + AnnotationShape.topLeftImage.getWidth(null) - AnnotationShape.handleSize * 5) {
-                    // The upper half of the top-left icon rotates counterclockwise; the else
-                    // branch rotates clockwise.
+                    // The upper half of the top-left icon rotates counterclockwise; the lower
+                    // half, in the else branch, rotates clockwise.
                     if (me.getY() / model.zoomX >= model.annotations.get(model.selectedIndex).textData.getHandlePosition().y
                             & me.getY() / model.zoomX <= model.annotations.get(model.selectedIndex).textData.getHandlePosition().y + AnnotationShape.topLeftImage.getHeight(null) / 2) {
 
@@ -335,7 +335,7 @@ public final class ViewState extends JPanel implements MouseListener, MouseMotio
                         //rotate counterclockwise
                         model.annotations.get(model.selectedIndex).textData.angle = -0.1111;
 
-                    } else if (me.getY() / model.zoomX >= model.annotations.get(model.selectedIndex).textData.getHandlePosition().y / 2
+                    } else if (me.getY() / model.zoomX >= model.annotations.get(model.selectedIndex).textData.getHandlePosition().y + AnnotationShape.topLeftImage.getHeight(null) / 2
                             & me.getY() / model.zoomX <= model.annotations.get(model.selectedIndex).textData.getHandlePosition().y + AnnotationShape.topLeftImage.getHeight(null)) {
 
                         model.app.saveState();

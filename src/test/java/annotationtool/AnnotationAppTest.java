@@ -231,14 +231,40 @@ public class AnnotationAppTest {
     @Test
     public void undoRestoresTheAnnotationBeforeTheLastEdit() throws Exception {
         AnnotationApp app = app();
-        ViewState view = annotate(app, image(folder.getRoot(), "u.png", 200, 200, 0), "a", false);
+        // a grid with a painted tile, then a polygon: Undo stays on for the polygon
+        ViewState view = annotate(app, image(folder.getRoot(), "u.png", 200, 200, 0), "a", true);
         click(view, 10, 10, MouseEvent.BUTTON1, 1);
-        click(view, 50, 10, MouseEvent.BUTTON1, 1);
+        paint(app);
+        onEdt(app.toolButtons[6]::doClick);
+        answer("b");
+        onEdt(app.toolButtons[0]::doClick);
+        paint(app);
+        click(view, 10, 10, MouseEvent.BUTTON1, 1);
+        click(view, 100, 10, MouseEvent.BUTTON1, 1);
         onEdt(app.undoButton::doClick);
         assertEquals(1, points(app).size());
         onEdt(app.undoButton::doClick);
-        assertEquals(0, points(app).size());
-        assertEquals("a", app.labelListModel.get(0));
+        assertEquals("one copy is kept", 1, points(app).size());
+        assertEquals("b", app.labelListModel.get(1));
+
+        // a point that shares its y with the selected point 0 is dragged; Undo puts it back
+        closedPolygon(view, 100, 10, 100, 120);
+        mouse(view, MouseEvent.MOUSE_PRESSED, 100, 10, MouseEvent.BUTTON1, 1);
+        mouse(view, MouseEvent.MOUSE_DRAGGED, 104, 14, MouseEvent.BUTTON1, 1);
+        mouse(view, MouseEvent.MOUSE_RELEASED, 104, 14, MouseEvent.BUTTON1, 1);
+        assertEquals(new Point(104, 14), points(app).get(1));
+        onEdt(app.undoButton::doClick);
+        assertEquals(new Point(100, 10), points(app).get(1));
+
+        // empty space above the rotate image does nothing; one Undo takes back a scale
+        List<Point> before = points(app);
+        clickHandle(app, view, 5, -30);
+        paint(app);
+        assertEquals(before, points(app));
+        clickHandle(app, view, 5, 30);
+        assertNotEquals(before, points(app));
+        onEdt(app.undoButton::doClick);
+        assertEquals(before, points(app));
     }
 
     @Test
