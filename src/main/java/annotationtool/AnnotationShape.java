@@ -93,14 +93,14 @@ public final class AnnotationShape {
         for (int i = 0; i < this.points.size(); i++) {
             pointBuffer.addPointAndMeasure(((Point) this.points.get(i)).x, ((Point) this.points.get(i)).y);
         }
-        // adjust radius based on size of image.
-        radius = (int) (Math.sqrt(canvas.image.getWidth() * canvas.image.getHeight()) / radius);
+        // adjust radius based on size of image; the shared setting stays as the slider set it.
+        int bandWidth = (int) (Math.sqrt(canvas.image.getWidth() * canvas.image.getHeight()) / radius);
         BufferedImage imp = this.canvas.image.getAsBufferedImage();
         this.canvas.image.getAsBufferedImage().getWidth();
         this.canvas.image.getAsBufferedImage().getHeight();
         ContourPolygon contour = pointBuffer;
-        // The distance field is drawn at the radius just computed, using the current outline.
-        tracer = new DistanceTracer(imp, contour, computeDistanceField(radius), radius);
+        // The distance field is drawn at the band width just computed, using the current outline.
+        tracer = new DistanceTracer(imp, contour, computeDistanceField(bandWidth), bandWidth);
 
     }
 

@@ -266,7 +266,7 @@ public final class RefinementSettingsFrame extends JFrame
     // back ground action when buttons are clicked
     public final void actionPerformed ( ActionEvent DisplayEvent ) {
         // if text field changed, adjust slider values...
-        if ( DisplayEvent.getSource() == bandWidthField || DisplayEvent.getSource() == offsetField
+        if ( DisplayEvent.getSource() == windowSizeField || DisplayEvent.getSource() == bandWidthField || DisplayEvent.getSource() == offsetField
          || DisplayEvent.getSource() == continuityField || DisplayEvent.getSource() == curvatureField
          || DisplayEvent.getSource() == gradientField || DisplayEvent.getSource() == blurField || DisplayEvent.getSource() == pluginField) {
             // Each setValue below fires stateChanged, which rewrites every field from the sliders.
@@ -457,7 +457,7 @@ public final class RefinementSettingsFrame extends JFrame
      * focus moves.
      */
     public final void focusLost ( FocusEvent DisplayEvent ) {
-        if ( DisplayEvent.getSource() == bandWidthField || DisplayEvent.getSource() == offsetField
+        if ( DisplayEvent.getSource() == windowSizeField || DisplayEvent.getSource() == bandWidthField || DisplayEvent.getSource() == offsetField
          || DisplayEvent.getSource() == continuityField || DisplayEvent.getSource() == curvatureField
          || DisplayEvent.getSource() == gradientField || DisplayEvent.getSource() == blurField || DisplayEvent.getSource() == pluginField) {
             applyFieldValues ();

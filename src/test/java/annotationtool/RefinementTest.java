@@ -10,6 +10,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
 
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -25,11 +26,11 @@ public class RefinementTest {
     @After
     public void tearDown() {
         reset();
+        AnnotationApp.debug = false;
     }
 
-    /** A loose closed polygon of 36 points at radius 60 around a disc of radius 40. */
-    static ViewState discWithPolygon(AnnotationApp app, java.io.File dir) throws Exception {
-        ViewState view = annotate(app, image(dir, "disc.png", 200, 200, 40), "disc", false);
+    /** A loose closed polygon of 36 points at radius 60 around a disc of radius 40 in a 200 x 200 image. */
+    static ViewState discWithPolygon(ViewState view) {
         for (int i = 0; i < 36; i++) {
             double angle = Math.PI * 2 * i / 36;
             click(view, (int) (100 + 60 * Math.cos(angle)), (int) (100 + 60 * Math.sin(angle)), MouseEvent.BUTTON1, 1);
@@ -67,7 +68,7 @@ public class RefinementTest {
     @Test
     public void autoRefineMovesTheContourToTheDiscAndUndoPutsItBack() throws Exception {
         AnnotationApp app = app();
-        discWithPolygon(app, folder.getRoot());
+        discWithPolygon(annotate(app, image(folder.getRoot(), "disc.png", 200, 200, 40), "disc", false));
         List<Point> loose = pointsOnEdt(app);
         assertEquals(100, refine(app, "Auto-Refine"));
         double radius = meanRadius(pointsOnEdt(app));
@@ -79,10 +80,35 @@ public class RefinementTest {
     @Test
     public void nextStepMovesTheContourByItsOwnFewerSteps() throws Exception {
         AnnotationApp app = app();
-        discWithPolygon(app, folder.getRoot());
+        discWithPolygon(annotate(app, image(folder.getRoot(), "disc.png", 200, 200, 40), "disc", false));
+        double start = meanRadius(pointsOnEdt(app));
         assertEquals(2, refine(app, "Next Step"));
         double radius = meanRadius(pointsOnEdt(app));
-        assertTrue("mean radius " + radius, radius < 60 && radius > 50);
+        assertTrue("mean radius " + radius + " from " + start, radius < start - 1 && radius > 50);
+    }
+
+    @Test
+    public void debugOnWritesTheRefinementsImagesAndADoubleClickKeepsTheBandWidth() throws Exception {
+        String[] names = {"blured", "GradWithBand", "PlugInWithoutBand", "PlugInWithBand", "bracelet"};
+        for (String name : names) {
+            new java.io.File(name + ".png").delete();
+        }
+        Main.main(new String[]{"DebugOn", image(folder.getRoot(), "disc.png", 200, 200, 40).getAbsolutePath()});
+        AnnotationApp app = window(AnnotationApp.class);
+        answer("disc");
+        onEdt(app.toolButtons[0]::doClick);
+        ViewState view = discWithPolygon(app.images.get(0).view);
+        // a band of 200 / 4 px about the polygon, narrower than the image, holding the disc edge
+        JSlider bandWidth = ((RefinementSettingsFrame) app.secondaryWindow).bandWidthSlider;
+        onEdt(() -> bandWidth.setValue(4));
+        click(view, 100, 100, MouseEvent.BUTTON1, 2);
+        waitFor(() -> selected(app).textData.tracer.status == 0);
+        assertEquals(4, AnnotationShape.radius);
+        for (String name : names) {
+            java.awt.image.Raster written = javax.imageio.ImageIO.read(new java.io.File(name + ".png")).getData();
+            int[] pixels = written.getPixels(0, 0, 200, 200, (int[]) null);
+            assertTrue(name, java.util.Arrays.stream(pixels).max().getAsInt() > java.util.Arrays.stream(pixels).min().getAsInt());
+        }
     }
 
     static void paintTiles(AnnotationApp app, ViewState view, int... xy) {
@@ -134,6 +160,13 @@ public class RefinementTest {
         });
         assertEquals(7, settings.bandWidthSlider.getValue());
         assertEquals(7, AnnotationShape.radius);
+        JTextField windowSize = (JTextField) settings.windowSizeSlider.getParent().getComponent(1);
+        onEdt(() -> {
+            windowSize.setText("10");
+            windowSize.postActionEvent();
+        });
+        assertEquals(10, settings.windowSizeSlider.getValue());
+        assertEquals(10, AnnotationShape.divisor);
         onEdt(() -> button(settings, "Reset").doClick());
         assertEquals(1, settings.bandWidthSlider.getValue());
         assertEquals(1, AnnotationShape.radius);
