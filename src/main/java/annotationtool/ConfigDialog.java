@@ -28,7 +28,6 @@ import javax.swing.event.ListSelectionListener;
 
 public final class ConfigDialog extends JFrame implements ActionListener, KeyListener, ListSelectionListener 
 {
-	private String xml_filename = "";
 	private String sub_path = "";
 	
     private JTextField databaseField;
@@ -130,7 +129,7 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
             configPanel.add(exportPanel, BorderLayout.CENTER);
         	
             populateList();
-            if(!listModel.isEmpty()) 
+            if(!listModel.isEmpty() && exportList.getSelectedIndex() < 0) 
             exportList.setSelectedIndex(0);
        
         	}
@@ -168,12 +167,13 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
     		listModel.addElement(imgs.list()[a]+File.separator);
     		
     		// Preselects the folder recorded for the selected image and proposes its file name
-    		// with "jpg" replaced by "xml".
+    		// without the extension.
     		if(!this.app.images.isEmpty() && ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.folder.equals(imgs.list()[a]))
-    		{exportList.setSelectedIndex(a);
+    		{
     		System.out.println(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.filename);
-    		String replace = ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.filename.replaceAll("jpg", "xml");
+    		String replace = ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.filename.replaceFirst("\\.[^.]*$", "");
     		fileNameField.setText(replace);
+    		exportList.setSelectedIndex(a);
     		
     		}
     	}
@@ -227,7 +227,7 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
             	 File f1 = new File(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).imageUrl.getFile());
             	 
             	 ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.filename = new String(f1.getName());
-            	 ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.folder = new String(listModel.get(exportList.getSelectedIndex()).toString());
+            	 ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.folder = new File(listModel.get(exportList.getSelectedIndex()).toString()).getName();
             	 
             	 // Folder list entries end with a separator, so the folder and file name join
             	 // directly.
@@ -255,9 +255,7 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
          			
          			this.dispose();
          			
-         			// The message uses outputPathField, which is built by a different rule than
-         			// f2, so it can differ from the written file.
-         			JOptionPane.showMessageDialog(this, "Annotations exported: "+outputPathField.getText(), "Info", JOptionPane.INFORMATION_MESSAGE);
+         			JOptionPane.showMessageDialog(this, "Annotations exported: "+f2.getPath(), "Info", JOptionPane.INFORMATION_MESSAGE);
             	 }
             	}
             	 else
@@ -281,13 +279,6 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
 	@Override
 	public void keyTyped(KeyEvent e) {
 
-		if(e.getSource() == fileNameField)
-		{
-			// keyTyped fires before the field text updates, so the typed character is appended by
-			// hand; backspace and edits elsewhere in the text make the preview go wrong.
-			xml_filename = fileNameField.getText()+e.getKeyChar()+".xml";
-			updateOutputPath();
-		}
 	}
 	
 	@Override
@@ -298,14 +289,19 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
 	@Override
 	public void keyReleased(KeyEvent e) {
 		
+		// keyReleased fires once the field text holds the key's edit
+		if(e.getSource() == fileNameField)
+		{
+			updateOutputPath();
+		}
 	}
 	
 	
 	private void updateOutputPath()
 	{
-		// sub_path starts with a separator and ends with one from the list entry, so "annotations"
-		// follows the folder name here, not the database root as in f2.
-		outputPathField.setText(this.app.databasePath+sub_path+"annotations"+File.separator+this.xml_filename);
+		// sub_path starts with a separator and ends with one from the list entry, so this is the
+		// path of f2, the file that OK writes.
+		outputPathField.setText(this.app.databasePath+File.separator+"annotations"+sub_path+fileNameField.getText()+".xml");
 	}
 
 }

@@ -94,7 +94,7 @@ public final class LabelMeXmlIo
                 FileWriter fileStream = new FileWriter(annotationFile.getAbsoluteFile());
                 BufferedWriter writeData = new BufferedWriter(fileStream);
 
-                // The wait cursor set here is never restored in this method.
+                // The wait cursor set here is restored once the file is written or has failed.
                 window.setCursor(Cursor.WAIT_CURSOR);
                 writeData.write("<annotation>");
                 writeData.write(wrapElement(filenameTag, window.images.get(window.imageList.getSelectedIndex()).metadata.filename));
@@ -163,6 +163,7 @@ public final class LabelMeXmlIo
             {
                 System.out.println("Error Writing File: " + annotationFile);
             }
+            window.setCursor(Cursor.DEFAULT_CURSOR);
         }
     }
 

@@ -4,7 +4,6 @@ import static annotationtool.AnnotationAppTest.*;
 import static annotationtool.TestSupport.*;
 import static org.junit.Assert.*;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -28,8 +27,10 @@ public class LabelMeTest {
 
     File database() {
         File db = new File(folder.getRoot(), "db");
-        new File(db, "Images/street").mkdirs();
-        new File(db, "annotations/street").mkdirs();
+        for (String name : new String[]{"city", "park", "zoo", "street"}) {
+            new File(db, "Images/" + name).mkdirs();
+            new File(db, "annotations/" + name).mkdirs();
+        }
         return db;
     }
 
@@ -47,17 +48,15 @@ public class LabelMeTest {
         assertEquals(db.getAbsolutePath(), app().databasePath);
     }
 
-    /** An image with a polygon (selected) and a grid annotation, exported to the database. */
+    /**
+     * An image with a polygon (selected) and a grid annotation, exported to the last folder that
+     * the database lists, never the one the dialog starts on.
+     */
     File export(AnnotationApp app, File db, String name) throws Exception {
         AnnotationApp.saveDatabasePath(db.getAbsolutePath());
         app.databasePath = db.getAbsolutePath();
         ViewState view = annotate(app, image(folder.getRoot(), "scene.png", 200, 200, 40), "tree", true);
-        app.images.get(0).grid.tilesAcross = 4;
-        app.images.get(0).grid.tilesDown = 4;
-        for (int x : new int[]{60, 110}) {
-            mouse(view, MouseEvent.MOUSE_PRESSED, x, 60, MouseEvent.BUTTON1, 1);
-            mouse(view, MouseEvent.MOUSE_RELEASED, x, 60, MouseEvent.BUTTON1, 1);
-        }
+        RefinementTest.paintTiles(app, view, 60, 60, 110, 60);
         onEdt(app.toolButtons[6]::doClick);
         answer("street lamp");
         onEdt(app.toolButtons[0]::doClick);
@@ -65,10 +64,14 @@ public class LabelMeTest {
 
         onEdt(app.exportButton::doClick);
         ConfigDialog dialog = app.exportDialog;
-        assertEquals("street/", find(dialog, javax.swing.JList.class, l -> true).getSelectedValue());
-        onEdt(() -> find(dialog, JTextField.class, JTextField::isEditable).setText(name));
-        onEdt(() -> button(dialog, "OK").doClick());
-        return new File(db, "annotations/street/" + name + ".xml");
+        String[] folders = new File(db, "Images").list();
+        String last = folders[folders.length - 1];
+        onEdt(() -> {
+            find(dialog, javax.swing.JList.class, l -> true).setSelectedValue(last + "/", false);
+            find(dialog, JTextField.class, JTextField::isEditable).setText(name);
+            button(dialog, "OK").doClick();
+        });
+        return new File(db, "annotations/" + last + "/" + name + ".xml");
     }
 
     @Test
@@ -76,9 +79,10 @@ public class LabelMeTest {
         File db = database();
         AnnotationApp app = app();
         File xml = export(app, db, "scene");
-        assertTrue(lastMessage().startsWith("Annotations exported"));
+        String last = xml.getParentFile().getName();
+        assertEquals("Annotations exported: " + xml.getPath(), lastMessage());
         assertTrue(xml.exists());
-        assertTrue(new File(db, "Images/street/scene.png").exists());
+        assertTrue(new File(db, "Images/" + last + "/scene.png").exists());
         assertEquals("20 20 40 20 30 50", selected(app).textData.toCoordinateString());
         reset();
 
@@ -98,14 +102,22 @@ public class LabelMeTest {
         image.annotations.get(0).textData.updatePolygon();
         java.awt.Rectangle bounds = image.annotations.get(0).textData.polygon.getBounds();
         assertTrue(bounds.toString(), Math.abs(bounds.x - 50) < 8 && Math.abs(bounds.y - 50) < 8 && Math.abs(bounds.width - 100) < 12);
+
+        // exported again without edits: to the imported file's folder and name
+        assertTrue(xml.delete());
+        onEdt(second.exportButton::doClick);
+        onEdt(() -> button(second.exportDialog, "OK").doClick());
+        assertEquals("Annotations exported: " + xml.getPath(), lastMessage());
+        assertTrue(new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains("<folder>" + last + "</folder>"));
+        assertEquals(java.awt.Cursor.DEFAULT_CURSOR, second.getCursor().getType());
     }
 
     @Test
     public void exportWithoutAFileNameWarnsAndWritesNothing() throws Exception {
         File db = database();
-        export(app(), db, "");
+        File xml = export(app(), db, "");
         assertEquals("Please fill in the missing data before exporting.", lastMessage());
-        assertEquals(0, new File(db, "annotations/street").list().length);
+        assertEquals(0, xml.getParentFile().list().length);
     }
 
     @Test
