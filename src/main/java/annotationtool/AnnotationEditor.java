@@ -117,6 +117,8 @@ public final class AnnotationEditor extends JFrame implements ActionListener, Wi
             }
         }
         catch (Exception ex) {
+            // a location whose ontology failed to load is not kept as open
+            mainFrame.openOntologies.remove(uri);
             JOptionPane.showMessageDialog(this, "Unable to load OWL Ontology.", "Error...", JOptionPane.ERROR_MESSAGE);
             System.out.println(ex);
         }
@@ -176,10 +178,8 @@ public final class AnnotationEditor extends JFrame implements ActionListener, Wi
                 {
                     Map.Entry me = (Map.Entry)itr.next();
                     String key=(String)me.getKey();
-                    // Keys are matched by substring, so several entries can match one label. Each
-                    // match overwrites the selected annotation, and HashMap iteration order
-                    // decides which one is written last.
-                    if(key.contains(selectedLabel))
+                    // The entry whose key is the chosen label gives the annotation its class.
+                    if(key.equals(selectedLabel))
                     {
                         String value=(String)me.getValue();
                         System.out.println("Key :"+key+"  Value :"+value);

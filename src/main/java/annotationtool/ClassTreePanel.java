@@ -194,9 +194,8 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 
 			String keyValue = (String) me.getKey();
 
-			// Substring match: selecting "Cell" also matches a key like "BloodCell", and the label
-			// shown is whichever matching entry the map iterates last.
-			if (keyValue.contains(this.editor.selectedLabel)) {
+			// The entry whose key is the chosen label is shown.
+			if (keyValue.equals(this.editor.selectedLabel)) {
 				searchKey = (String) me.getValue();
 				searchValue = keyValue;
 

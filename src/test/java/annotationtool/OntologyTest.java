@@ -72,7 +72,12 @@ public class OntologyTest {
     public void aClassChosenInTheTreeLabelsTheSelectedAnnotation() throws Exception {
         AnnotationApp app = app();
         annotate(app, image(folder.getRoot(), "o.png", 100, 100, 0), "first", false);
-        File ontology = ontology(folder.getRoot());
+        // a location that failed to load opens once its file is there
+        File ontology = new File(folder.getRoot(), "anatomy.owl");
+        answer(ontology);
+        menu(app, "Open Ontology File...");
+        assertEquals("Unable to load OWL Ontology.", lastMessage());
+        ontology(folder.getRoot());
         AnnotationEditor editor = openOntology(app, ontology);
         assertEquals(1, app.openOntologies.size());
         assertEquals("[[Classes, Heart muscle], [Classes, Lung, LeftLung], [Classes, Lung], [Classes]]",
@@ -88,6 +93,12 @@ public class OntologyTest {
         assertEquals("http://example.org/anatomy#Heart", selected(app).ontologyName);
         assertEquals(ontology.toURI().toString(), selected(app).termId);
         assertEquals("Heart_muscle", app.labelListModel.get(0));
+
+        // Lung, not its subclass LeftLung, whose name holds it
+        select(editor, "Lung");
+        pressSelect(editor);
+        assertEquals("http://example.org/anatomy#Lung", selected(app).ontologyName);
+        assertTrue(editor.detailsLabel.getText(), editor.detailsLabel.getText().endsWith("Class Name= Lung</html>"));
 
         openOntology(app, ontology);
         assertEquals(1, app.openOntologies.size());
@@ -152,6 +163,32 @@ public class OntologyTest {
         menu(third, "Save Annotations...");
         assertTrue(lastMessage().contains("could not be found"));
         assertFalse(refused.exists());
+        reset();
+
+        // its ontology gone, the file still opens, and says so
+        assertTrue(new File(folder.getRoot(), "anatomy.owl").delete());
+        AnnotationApp fourth = app();
+        answer(owl);
+        menu(fourth, "Open Annotations...");
+        assertEquals("Unable to load the Ontologies that were used to annotate.", lastMessage());
+        assertEquals(3, fourth.images.get(0).annotations.size());
+    }
+
+    @Test
+    public void saveOnCloseWritesEachImagesAnnotationsWhenTheWindowCloses() throws Exception {
+        File owl = new File("closing.png.owl");
+        owl.delete();
+        Main.main(new String[]{image(folder.getRoot(), "closing.png", 200, 200, 0).getAbsolutePath(), "SaveOnClose"});
+        AnnotationApp app = window(AnnotationApp.class);
+        answer("kidney");
+        onEdt(app.toolButtons[0]::doClick);
+        closedPolygon(app.images.get(0).view, 20, 20, 120, 30, 60, 110);
+        onEdt(() -> {
+            app.setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
+            app.dispatchEvent(new java.awt.event.WindowEvent(app, java.awt.event.WindowEvent.WINDOW_CLOSING));
+        });
+        String saved = new String(Files.readAllBytes(owl.toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("kidney") && saved.contains("20 20 120 30 60 110"));
     }
 
     static void checkLoaded(AnnotationApp app, String tiles, int across) {

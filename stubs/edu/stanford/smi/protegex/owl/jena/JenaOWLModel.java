@@ -61,7 +61,10 @@ public class JenaOWLModel implements OWLModel {
         return all;
     }
 
-    /** Replaces this model's statements with a document's, then reads the ontologies it imports. */
+    /**
+     * Replaces this model's statements with a document's, then reads the ontologies it imports;
+     * one that can't be read is skipped, and its classes stay unresolved.
+     */
     public void load(InputStream in, String baseUri) throws OntologyLoadException {
         base.removeAll();
         base.clearNsPrefixMap();
@@ -76,7 +79,11 @@ public class JenaOWLModel implements OWLModel {
             namespace = ontology().getURI() + "#";
         }
         for (RDFNode uri : base.listObjectsOfProperty(OWL.imports).toList()) {
-            addImport(uri.asResource().getURI());
+            try {
+                addImport(uri.asResource().getURI());
+            } catch (OntologyLoadException e) {
+                System.out.println(e.getMessage());
+            }
         }
     }
 
