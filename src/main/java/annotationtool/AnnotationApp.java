@@ -470,20 +470,24 @@ public class AnnotationApp extends JFrame implements ActionListener, ListSelecti
         client.makeDirectory(dirName + "/text_annotations");
         client.makeDirectory(dirName + "/mask_annotations");
         client.setFileType(FTP.BINARY_FILE_TYPE);
-        try (InputStream in = image.imageUrl.openStream()) {
-            store(client, dirName + "/" + imageFileName(image), in);
-        }
+        // the open image's pixels, in the format its file name names: its file may be gone
+        store(client, dirName + "/" + imageFileName(image), image.image.getAsBufferedImage(),
+                Annotation.getExtension(new File(imageFileName(image))));
         for (int i = 0; i < image.annotations.size(); i++) {
             Annotation annotation = image.annotations.get(i);
             String name = String.format("annotation%03d", i);
             store(client, dirName + "/text_annotations/" + name + ".txt", new ByteArrayInputStream(annotationText(annotation)));
             BufferedImage mask = annotation.type == 1 ? annotation.shapeData.getMaskImage() : annotation.textData.createMask();
             if (mask != null) {
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(mask, "png", png);
-                store(client, dirName + "/mask_annotations/" + name + ".png", new ByteArrayInputStream(png.toByteArray()));
+                store(client, dirName + "/mask_annotations/" + name + ".png", mask, "png");
             }
         }
+    }
+
+    private static void store(FTPClient client, String path, BufferedImage picture, String format) throws IOException {
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        ImageIO.write(picture, format, encoded);
+        store(client, path, new ByteArrayInputStream(encoded.toByteArray()));
     }
 
     private static void store(FTPClient client, String path, InputStream in) throws IOException {

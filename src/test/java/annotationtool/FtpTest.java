@@ -71,13 +71,18 @@ public class FtpTest {
         onEdt(app.toolButtons[0]::doClick);
         mouse(view, MouseEvent.MOUSE_PRESSED, 150, 150, MouseEvent.BUTTON1, 1);
         mouse(view, MouseEvent.MOUSE_RELEASED, 150, 150, MouseEvent.BUTTON1, 1);
+        saveTo(app, dir);
+        return app;
+    }
+
+    /** File > FTP save... of the selected image to a directory. */
+    static void saveTo(AnnotationApp app, String dir) {
         logIn(app, "FTP save...", "<password>");
         FtpTransferFrame transfer = window(FtpTransferFrame.class);
         onEdt(() -> {
             find(transfer, javax.swing.JTextField.class, javax.swing.JTextField::isEditable).setText(dir);
             button(transfer, "OK").doClick();
         });
-        return app;
     }
 
     @Test
@@ -91,12 +96,7 @@ public class FtpTest {
 
         onEdt(app.toolButtons[1]::doClick);
         answer("Yes");
-        logIn(app, "FTP save...", "<password>");
-        FtpTransferFrame transfer = window(FtpTransferFrame.class);
-        onEdt(() -> {
-            find(transfer, javax.swing.JTextField.class, javax.swing.JTextField::isEditable).setText(dir);
-            button(transfer, "OK").doClick();
-        });
+        saveTo(app, dir);
         assertEquals("Directory contents will be deleted. Do you want to continue?", lastMessage());
         assertEquals(1, list(dir + "/text_annotations").length);
     }
@@ -117,6 +117,12 @@ public class FtpTest {
         checkLoaded(app);
         assertNotNull(window(AnnotationEditor.class));
         assertFalse(new File("Tmp").exists());
+
+        // saved again, to a second directory, though its downloaded file is gone
+        saveTo(app, dir + "b");
+        assertEquals("[" + dir + "b/mask_annotations, " + dir + "b/text_annotations, " + dir + "b/tmpImage.png]",
+                Arrays.toString(list(dir + "b")));
+        assertEquals(2, list(dir + "b/text_annotations").length);
     }
 
     static void checkLoaded(AnnotationApp app) {
