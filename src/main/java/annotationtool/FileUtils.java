@@ -14,6 +14,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 
@@ -24,7 +25,7 @@ public final class FileUtils extends JFrame implements ActionListener {
     private JLabel serverLabel = new JLabel("Server Name:");
     public JTextField usernameField = new JTextField();
     private JLabel usernameLabel = new JLabel("Username:");
-    public JTextField passwordField = new JTextField();
+    public JPasswordField passwordField = new JPasswordField();
     private JLabel passwordLabel = new JLabel("Password:");
     
     // buttons

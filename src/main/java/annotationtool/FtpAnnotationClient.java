@@ -25,9 +25,9 @@ public class FtpAnnotationClient {
     
     public final void connect(String hostName, String userName, String password){
         try{
-            // This is skipped when the client is not yet connected. Connect and login errors are
-            // only logged, so the later calls run on whatever state results.
-            if (!this.ftpClient.connected()) {
+            // An open session is closed first. Connect and login errors are only logged, so the
+            // later calls run on whatever state results.
+            if (this.ftpClient.connected()) {
                 this.disconnect();
             }
             
@@ -118,13 +118,13 @@ public class FtpAnnotationClient {
             f.mkdirs();
             ls = ftpClient.dir(imageName + "/mask_annotations/");
             for(int i = 0; i < ls.length; i++){
-                // Each listed name becomes the local path "Tmp" plus the name. Entries that would
+                // Each listed name becomes the local path "Tmp/" plus the name. Entries that would
                 // resolve outside Tmp are logged and skipped.
-                if(!isInsideDirectory(new File("Tmp"), "Tmp" + ls[i])){
+                if(!isInsideDirectory(new File("Tmp"), "Tmp" + File.separator + ls[i])){
                     Logger.getLogger(FtpAnnotationClient.class.getName()).log(Level.WARNING, "Skipping entry outside of Tmp: {0}", ls[i]);
                     continue;
                 }
-                ftpClient.get("Tmp" + ls[i], ls[i]);
+                ftpClient.get("Tmp" + File.separator + ls[i], ls[i]);
             }
             
             //TEXT ANNOTATIONS
@@ -132,11 +132,11 @@ public class FtpAnnotationClient {
             f.mkdirs();
             ls = ftpClient.dir(imageName + "/text_annotations/");
             for(int i = 0; i < ls.length; i++){
-                if(!isInsideDirectory(new File("Tmp"), "Tmp" + ls[i])){
+                if(!isInsideDirectory(new File("Tmp"), "Tmp" + File.separator + ls[i])){
                     Logger.getLogger(FtpAnnotationClient.class.getName()).log(Level.WARNING, "Skipping entry outside of Tmp: {0}", ls[i]);
                     continue;
                 }
-                ftpClient.get("Tmp" + ls[i], ls[i]);
+                ftpClient.get("Tmp" + File.separator + ls[i], ls[i]);
             }
         } catch (IOException ex){
             // An error aborts the remaining downloads. Files already fetched are kept.

@@ -18,10 +18,10 @@ public class FtpSession {
     }
     
     public final void connect(String serverName, String username, String password){
-        client = new FTPClient();
         try {
             if (client.isConnected())
                 this.disconnect();
+            client = new FTPClient();
             client.connect(serverName);
             client.login(username, password);
             client.enterLocalPassiveMode();
@@ -36,6 +36,7 @@ public class FtpSession {
         if(client.isConnected())
             try {
             client.quit();
+            client.disconnect();
         } catch (IOException ex) {
             Logger.getLogger(FtpSession.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -64,7 +65,7 @@ public class FtpSession {
         } 
             
         catch (IOException ex) {
-            return null;
+            Logger.getLogger(FtpSession.class.getName()).log(Level.SEVERE, null, ex);
         }
         return dirs;
     }

@@ -225,6 +225,8 @@ public class FtpTransferFrame extends JFrame implements ActionListener, ListSele
     }
 
     public void valueChanged(ListSelectionEvent lse) {
-        directoryNameField.setText(((String) this.directoryList.getSelectedValue()).replace("/", ""));
+        if (this.directoryList.getSelectedValue() != null) {
+            directoryNameField.setText(((String) this.directoryList.getSelectedValue()).replace("/", ""));
+        }
     }
 }

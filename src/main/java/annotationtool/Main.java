@@ -38,35 +38,35 @@ public class Main
                     app.debug = true;
                 } else if (args[i].contains("ftp://")){
                     // Each FTP argument opens its own connection, which is closed again at the end
-                    // of this branch.
+                    // of this branch, also when the download or the opening fails.
                     FtpAnnotationClient base = new FtpAnnotationClient();
 		    base.connect("ftp.annotations.example", "test", "<password>");
-                    args[i] = args[i].replace("ftp://ftp.annotations.example", "");
-                    File tmp = new File("Tmp");
-                    tmp.mkdir();
-                    base.changeToRootDirectory();
-                    base.downloadAnnotations(args[i]);
-                    Object[] options = { "Yes", "No" };
-                    // The downloaded copy is opened before its local folder is deleted below, so
-                    // openFile must have finished reading it by then.
-                    app.openFile("Tmp" + args[i], true);
-                    //REMOVE TMP FILE
-                    FileUtils.deleteRecursively(new File("Tmp" + args[i]));
-                    
-                    base.disconnect();
-                } else if(         args[i].substring(args[i].length() - 3, args[i].length()).contains("gif")
-                        || args[i].substring(args[i].length() - 3, args[i].length()).contains("png")
-                        || args[i].substring(args[i].length() - 3, args[i].length()).contains("jpg")       ){
-                    // Only the last three characters are compared, so an upper-case suffix or a
-                    // four-letter one such as "jpeg" falls through to openFile. An argument
-                    // shorter than three characters throws from substring before this point is
-                    // reached.
+                    try {
+                        args[i] = args[i].replace("ftp://ftp.annotations.example", "");
+                        File tmp = new File("Tmp");
+                        tmp.mkdir();
+                        base.changeToRootDirectory();
+                        base.downloadAnnotations(args[i]);
+                        Object[] options = { "Yes", "No" };
+                        // The downloaded copy is opened before its local folder is deleted below, so
+                        // openFile must have finished reading it by then.
+                        app.openFile("Tmp" + args[i], true);
+                        //REMOVE TMP FILE
+                        FileUtils.deleteRecursively(new File("Tmp" + args[i]));
+                    } finally {
+                        base.disconnect();
+                    }
+                } else if(         args[i].toLowerCase().endsWith("gif")
+                        || args[i].toLowerCase().endsWith("png")
+                        || args[i].toLowerCase().endsWith("jpg")       ){
+                    // The suffix is compared in any case, so a four-letter one such as "jpeg"
+                    // falls through to openFile.
                     try{
                         URL imageURL = null;
-                        if(args[i].contains("http://"))
+                        if(args[i].contains("http://") || args[i].contains("https://"))
                             imageURL = new URL(args[i]);// import from web
                         else
-                            imageURL = new URL ("file:///" + args[i]); // import from local directory or intranet
+                            imageURL = new File(args[i]).toURI().toURL(); // import from local directory or intranet, relative to the working directory
                         app.loadImage(imageURL);
                     } catch(Exception e){
                         JOptionPane.showMessageDialog(app, "File not found: " + args[i], "Error", JOptionPane.ERROR_MESSAGE);

@@ -35,6 +35,7 @@ public class FtpTest {
     static void logIn(AnnotationApp app, String item, String password) {
         menu(app, item);
         FileUtils login = window(FileUtils.class);
+        assertTrue(login.passwordField instanceof javax.swing.JPasswordField);
         if (app.ftpServer != null) {
             assertEquals(SERVER, login.serverField.getText());
             assertEquals("<password>", login.passwordField.getText());
@@ -144,15 +145,22 @@ public class FtpTest {
     public void anFtpArgumentReadsTheFolderOntoTheImageBeforeIt() throws Exception {
         save();
         reset();
+        // the image named relative to the working directory
         File image = new File(folder.getRoot(), "photo.png");
-        Main.main(new String[]{image.getAbsolutePath(), "ftp://" + SERVER + "/" + dir});
+        String relative = new File(System.getProperty("user.dir")).toPath().relativize(image.toPath()).toString();
+        Main.main(new String[]{relative, "ftp://" + SERVER + "/" + dir});
         checkLoaded(window(AnnotationApp.class));
         assertFalse(new File("Tmp/" + dir).exists());
     }
 
     @Test
     public void aWrongPasswordEndsInUnableToConnect() {
-        logIn(app(), "FTP load...", "wrong");
+        AnnotationApp app = app();
+        logIn(app, "FTP load...", "wrong");
         assertEquals("Unable to connect to " + SERVER + " .", lastMessage());
+
+        // a session whose folders can't be listed shows none
+        onEdt(() -> new FtpTransferFrame(app, new FtpSession(), "test", "wrong", SERVER, false));
+        assertEquals(0, find(window(FtpTransferFrame.class), JList.class, l -> true).getModel().getSize());
     }
 }
