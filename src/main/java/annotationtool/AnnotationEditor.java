@@ -84,8 +84,9 @@ public final class AnnotationEditor extends JFrame implements ActionListener, Wi
                 }
                 URL url = new URL(this.uri);
                 URLConnection connection= url.openConnection();
-                InputStream in= connection.getInputStream();
-                owlModel=ProtegeOWL.createJenaOWLModelFromInputStream(in);
+                try (InputStream in= connection.getInputStream()) {
+                    owlModel=ProtegeOWL.createJenaOWLModelFromInputStream(in);
+                }
 
                 // Used only for the title. getName keeps the last path segment, so
                 // ".../anatomy.owl" becomes "anatomy.owl".
@@ -187,7 +188,7 @@ public final class AnnotationEditor extends JFrame implements ActionListener, Wi
                         ((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).text=selectedLabel;
                         String classURI=owlModel.getURIForResourceName(value);
                         System.out.println(classURI);
-                        ((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).ontologyName=owlModel.getURIForResourceName(classURI);
+                        ((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).ontologyName=classURI;
                         ((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).termId=uri;
                         System.out.println("Label :"+((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).text+"  Class :"+((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).ontologyName+"   Ontology:"+((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).termId);
                     }

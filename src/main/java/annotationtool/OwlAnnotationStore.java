@@ -137,6 +137,12 @@ public class OwlAnnotationStore
 
     public final void saveAnnotations(String filename, ImageItem img)
     {
+        // A store's model holds one save; a store that has saved before hands on to a new one.
+        if(imagesClass.getInstances(false).size()>0)
+        {
+            new OwlAnnotationStore(null, mainFrame, false).saveAnnotations(filename, img);
+            return;
+        }
         //Add some-values and all-values restrictions for the properties
         imagesClass.addSuperclass(owlModel.createOWLSomeValuesFrom(imageUrlProperty, owlModel.getXSDstring()));
         imagesClass.addSuperclass(owlModel.createOWLAllValuesFrom(imageUrlProperty, owlModel.getXSDstring()));
@@ -189,14 +195,15 @@ public class OwlAnnotationStore
             annotationCount++;
             // Runs before points.size() and toCoordinateString() are read below.
             img.annotations.get(i).textData.updatePolygon();
-            // type 2 is a polygon annotation, anything else a grid annotation
+            // type 2 is a polygon annotation, anything else a grid annotation; the class name
+            // carries the index, so annotations sharing a label keep classes of their own
             if(img.annotations.get(i).type==2)
             {
-                instClass=owlModel.createOWLNamedSubclass(img.annotations.get(i).text+"-Annotation",polygonAnnotationsClass);
+                instClass=owlModel.createOWLNamedSubclass(img.annotations.get(i).text+"-Annotation"+i,polygonAnnotationsClass);
                 instances.add(instClass);
             }
             else  {
-                instClass=owlModel.createOWLNamedSubclass(img.annotations.get(i).text+"-Annotation",gridAnnotationsClass);
+                instClass=owlModel.createOWLNamedSubclass(img.annotations.get(i).text+"-Annotation"+i,gridAnnotationsClass);
                 instances.add(instClass);
             }
             
@@ -222,8 +229,10 @@ public class OwlAnnotationStore
                     OWLNamedClass aux=owlModel.getOWLNamedClass(img.annotations.get(i).ontologyName);
                     System.out.println("p"+importCount+":"+img.annotations.get(i).ontologyName);
                     // loadAnnotations reads this sameAs link back through getRDFType().getSameAs()
-                    // to recover the ontology class name and its location.
-                    instClass.addSameAs(aux);
+                    // to recover the ontology class name and its location. A class whose ontology
+                    // could not be imported gets no link.
+                    if(aux!=null)
+                        instClass.addSameAs(aux);
                 }
             }
             else
@@ -269,15 +278,19 @@ public class OwlAnnotationStore
         try
         {
             // "RDF/XML-ABBREV" selects Jena's abbreviated RDF/XML writer. Save problems are
-            // collected into output instead of thrown, and only their count is printed. filename
-            // has to be a URI string such as a file: URI.
+            // collected into output instead of thrown, and any of them is reported instead of
+            // success. filename has to be a URI string such as a file: URI.
             jenaModel.save(new URI(filename), "RDF/XML-ABBREV", output);
         }
         catch (URISyntaxException ex) {
             Logger.getLogger(OwlAnnotationStore.class.getName()).log(Level.SEVERE, null, ex);
+            output.add(ex);
         }
         System.out.println("File saved with "+output.size()+ " errors.");
-        JOptionPane.showMessageDialog(null, "Annotations succesfully saved as OWL Ontology in "+filename+" .", "Info", JOptionPane.INFORMATION_MESSAGE);
+        if(output.isEmpty())
+            JOptionPane.showMessageDialog(null, "Annotations succesfully saved as OWL Ontology in "+filename+" .", "Info", JOptionPane.INFORMATION_MESSAGE);
+        else
+            JOptionPane.showMessageDialog(null, "Unable to save the annotations in "+filename+" .", "Error", JOptionPane.ERROR_MESSAGE);
 
 
     }
@@ -312,6 +325,9 @@ public class OwlAnnotationStore
                 }
 
               }
+            // With no image loaded the annotations have nothing to go on.
+            if(tempImg==null)
+                return;
             roiAnnotationsClass=ontModel.getOWLNamedClass("ROI-Annotations");
             System.out.println("ROI-Annotations:"+roiAnnotationsClass.getInstances(true).size());
             for(int k=0; k<roiAnnotationsClass.getInstances(true).size();k++)
@@ -508,6 +524,7 @@ public class OwlAnnotationStore
        catch (OntologyLoadException ex)
        {
                     Logger.getLogger(OwlAnnotationStore.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(mainFrame, "Unable to load the annotations from "+filename+" .", "Error", JOptionPane.ERROR_MESSAGE);
        }
 
   }

@@ -124,7 +124,8 @@ public class OntologyTest {
         closedPolygon(view, 20, 20, 120, 30, 60, 110);
         onEdt(app.toolButtons[4]::doClick);
         onEdt(app.toolButtons[6]::doClick);
-        answer("tissue");
+        // a grid sharing the polygon's label
+        answer("left lung");
         onEdt(app.toolButtons[0]::doClick);
         ImageItem image = app.images.get(0);
         mouse(view, MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON1, 1);
@@ -172,6 +173,20 @@ public class OntologyTest {
         menu(fourth, "Open Annotations...");
         assertEquals("Unable to load the Ontologies that were used to annotate.", lastMessage());
         assertEquals(3, fourth.images.get(0).annotations.size());
+
+        // a term whose ontology can't be imported is saved without its link; a file that can't be
+        // written is reported
+        for (Annotation a : fourth.images.get(0).annotations) {
+            a.termId = new File(folder.getRoot(), "anatomy.owl").toURI().toString();
+        }
+        File unlinked = new File(folder.getRoot(), "unlinked.owl");
+        answer(unlinked);
+        menu(fourth, "Save Annotations...");
+        assertTrue(lastMessage().startsWith("Annotations succesfully saved"));
+        assertTrue(unlinked.exists());
+        answer(new File(folder.getRoot(), "missing/unwritten.owl"));
+        menu(fourth, "Save Annotations...");
+        assertTrue(lastMessage().startsWith("Unable to save the annotations"));
     }
 
     @Test
@@ -198,11 +213,10 @@ public class OntologyTest {
         assertEquals("saved image.png", app.imageList.getSelectedValue());
         assertEquals(3, image.annotations.size());
         for (Annotation a : image.annotations) {
-            if (a.text.equals("left lung")) {
-                assertEquals(2, a.type);
+            if (a.text.equals("left lung") && a.type == 2) {
                 assertTrue(a.textData.smooth && a.textData.closed);
                 assertEquals("20 20 120 30 60 110", a.textData.toCoordinateString());
-            } else if (a.text.equals("tissue")) {
+            } else if (a.text.equals("left lung")) {
                 assertEquals(1, a.type);
                 assertEquals(across, a.shapeData.tilesAcross);
                 assertEquals(tiles, a.shapeData.encode());
