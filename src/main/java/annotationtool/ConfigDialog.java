@@ -156,13 +156,12 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
     
     private void populateList()
     {
-    	// Assumes an Images folder exists under the database; list() returns null otherwise and
-    	// the loop throws.
+    	// Without an Images folder under the database, list() returns null and nothing is listed.
     	File imgs = new File(this.app.databasePath+File.separator+"Images");
     	
     	
     	System.out.println(this.app.databasePath+File.separator+"Images");
-    	for(int a=0; a<imgs.list().length; a++)
+    	for(int a=0; imgs.list() != null && a<imgs.list().length; a++)
     	{
     		listModel.addElement(imgs.list()[a]+File.separator);
     		
@@ -236,25 +235,30 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
             	 File copyLoc = new File(this.app.databasePath+File.separatorChar+"Images"+File.separatorChar+listModel.get(exportList.getSelectedIndex())+this.fileNameField.getText());
             	 
             	 String img = (new File(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).imageUrl.getFile())).getName();
-            	 // The image is re-encoded as JPEG into the chosen folder; a failure is only
-            	 // printed and the XML is still written.
+            	 // The image is re-encoded as JPEG into the chosen folder; a failure is shown and
+            	 // the XML is still written.
             	 File copyLoc2 = new File(this.app.databasePath+File.separator+"Images"+File.separator+listModel.get(exportList.getSelectedIndex())+img);
             	 
             	 try{
-            		 ImageIO.write(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).image.getAsBufferedImage(), "jpg", copyLoc2);
-            	 } catch(IOException ex) {System.out.println("Error in copying Image File");}
+            		 if(!ImageIO.write(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).image.getAsBufferedImage(), "jpg", copyLoc2))
+            			 throw new IOException("no JPEG writer for this image");
+            	 } catch(IOException ex) {
+            		 System.out.println("Error in copying Image File");
+            		 JOptionPane.showMessageDialog(this, "Unable to copy the image to "+copyLoc2.getPath()+" .", "Error", JOptionPane.ERROR_MESSAGE);
+            	 }
 	
             	 System.out.println(f2.getPath());
             	 
             		 LabelMeXmlIo writer = new LabelMeXmlIo(f2, this.app); 
 
          			this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-         			writer.writeXml();
+         			boolean written = writer.writeXml();
          			
          			this.setCursor(Cursor.getDefaultCursor());
          			
          			this.dispose();
          			
+         			if(written)
          			JOptionPane.showMessageDialog(this, "Annotations exported: "+f2.getPath(), "Info", JOptionPane.INFORMATION_MESSAGE);
             	 }
             	}

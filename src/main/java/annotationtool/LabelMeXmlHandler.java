@@ -17,6 +17,7 @@ final class LabelMeXmlHandler extends DefaultHandler
     private AnnotationApp window;
     private String currentTag = null;
     private String value;
+    private StringBuilder text = new StringBuilder();
     private String imageFileName = "";
     private String folderName = "";
     private String path = "";
@@ -74,6 +75,7 @@ final class LabelMeXmlHandler extends DefaultHandler
         // Unrecognised elements, such as polygon or pt, clear currentTag so their whitespace text
         // is not applied to the previous field.
         currentTag = ""; //reset tag
+        text.setLength(0);
         
         if (qName.equals(LabelMeXmlIo.filenameTag))
         {
@@ -132,9 +134,14 @@ final class LabelMeXmlHandler extends DefaultHandler
     @Override
     public final void characters(char[] ch, int start, int length) 
     {
-        // SAX may split one text node across several calls; each call overwrites value, so only
-        // the last chunk of a split value is kept.
-        value = new String(ch, start, length);
+        // SAX may split one text node across several calls; the chunks are joined and applied
+        // once the element ends.
+        text.append(ch, start, length);
+    }
+
+    private void applyText(String chars) 
+    {
+        value = chars;
 
         if (currentTag.equals(LabelMeXmlIo.filenameTag) && !value.isEmpty()) 
         {
@@ -245,6 +252,13 @@ final class LabelMeXmlHandler extends DefaultHandler
     @Override
     public final void endElement(String namespaceURI, String lName, String qName) 
     {
+        // The element's whole text goes to its field; text after it belongs to no field.
+        if (text.length() > 0)
+        {
+            applyText(text.toString());
+        }
+        text.setLength(0);
+        currentTag = "";
         if (qName.equals(LabelMeXmlIo.folderTag)) 
         {
             // value is null only if no text has arrived yet; an empty or rejected path still

@@ -71,29 +71,26 @@ public final class LabelMeXmlIo
     }
 
     /**
-     * Content is inserted as is, with no escaping, so a name containing "<" or "&" produces XML
-     * that will not parse back.
+     * Content is escaped, so a name containing "<" or "&" parses back as written.
      */
     private static String wrapElement(String tag, String content)
     {
         String tagged;
-        tagged = "<" + tag + ">" + content + "</" + tag + ">";
+        tagged = "<" + tag + ">" + content.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + tag + ">";
         return tagged;
     }
 
     /**
      * Writes only the image selected in imageList; with no selection, getSelectedIndex returns -1
-     * and images.get throws.
+     * and images.get throws. Returns whether the file was written; a failure is shown.
      */
-    public final void writeXml()
+    public final boolean writeXml()
     {
+        boolean written = false;
         if (annotationFile != null)
         {
-            try
+            try (BufferedWriter writeData = new BufferedWriter(new FileWriter(annotationFile.getAbsoluteFile())))
             {
-                FileWriter fileStream = new FileWriter(annotationFile.getAbsoluteFile());
-                BufferedWriter writeData = new BufferedWriter(fileStream);
-
                 // The wait cursor set here is restored once the file is written or has failed.
                 window.setCursor(Cursor.WAIT_CURSOR);
                 writeData.write("<annotation>");
@@ -155,16 +152,16 @@ public final class LabelMeXmlIo
                 }
 
                 writeData.write("</annotation>");
-                // The writer is closed only on success; after an IOException it is left open and
-                // the file may be partly written.
-                writeData.close();
+                written = true;
             }
             catch (IOException e)
             {
                 System.out.println("Error Writing File: " + annotationFile);
+                JOptionPane.showMessageDialog(window, "Unable to write " + annotationFile + " .", "Error", JOptionPane.ERROR_MESSAGE);
             }
             window.setCursor(Cursor.DEFAULT_CURSOR);
         }
+        return written;
     }
 
     public final void loadFromUrl() 
@@ -196,8 +193,8 @@ public final class LabelMeXmlIo
                 // SAXNotRecognizedException and the load fails with the dialog below.
                 factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 SAXParser parser = factory.newSAXParser();
-                // The handler writes into window's selected image as elements arrive; nothing is
-                // buffered or rolled back if parsing fails partway.
+                // The handler writes into window's selected image as elements end; nothing is
+                // rolled back if parsing fails partway.
                 parser.parse(monitorStream, new LabelMeXmlHandler(this, window, useLocalImages, baseDir));
             }
             catch (ParserConfigurationException | SAXException e)
@@ -213,6 +210,11 @@ public final class LabelMeXmlIo
                   "Unable to load XML File.",
                   "Error",
                   JOptionPane.ERROR_MESSAGE);
+            }
+            finally
+            {
+                // closes the connection's stream too
+                monitorStream.close();
             }
         }
         catch (Exception e)

@@ -58,7 +58,8 @@ public class LabelMeTest {
         ViewState view = annotate(app, image(folder.getRoot(), "scene.png", 200, 200, 40), "tree", true);
         RefinementTest.paintTiles(app, view, 60, 60, 110, 60);
         onEdt(app.toolButtons[6]::doClick);
-        answer("street lamp");
+        // a name with XML's special characters
+        answer("lamp & <post>");
         onEdt(app.toolButtons[0]::doClick);
         closedPolygon(view, 20, 20, 40, 20, 30, 50);
 
@@ -93,7 +94,7 @@ public class LabelMeTest {
         assertEquals(200, image.image.getWidth());
         assertEquals(2, image.annotations.size());
         assertEquals("tree", image.annotations.get(0).text);
-        assertEquals("street lamp", image.annotations.get(1).text);
+        assertEquals("lamp & <post>", image.annotations.get(1).text);
         for (Annotation a : image.annotations) {
             assertEquals(2, a.type);
             assertTrue(a.textData.closed);
@@ -110,14 +111,40 @@ public class LabelMeTest {
         assertEquals("Annotations exported: " + xml.getPath(), lastMessage());
         assertTrue(new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains("<folder>" + last + "</folder>"));
         assertEquals(java.awt.Cursor.DEFAULT_CURSOR, second.getCursor().getType());
+
+        // the same file pretty-printed reads the same
+        String xmlText = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+        File pretty = new File(xml.getParentFile(), "pretty.xml");
+        Files.write(pretty.toPath(), xmlText.replace("><", ">\n  <").getBytes("UTF-8"));
+        reset();
+        AnnotationApp third = app();
+        answer(pretty);
+        menu(third, "LabelMe Import...");
+        ImageItem prettyImage = third.images.get(0);
+        assertEquals(2, prettyImage.annotations.size());
+        assertEquals("lamp & <post>", prettyImage.annotations.get(1).text);
+        assertEquals("20 20 40 20 30 50", prettyImage.annotations.get(1).textData.toCoordinateString());
+
+        // a file that can't be written is reported, not exported
+        assertTrue(xml.delete() && pretty.delete() && xml.getParentFile().delete());
+        onEdt(third.exportButton::doClick);
+        onEdt(() -> button(third.exportDialog, "OK").doClick());
+        assertEquals("Unable to write " + xml.getAbsolutePath() + " .", lastMessage());
     }
 
     @Test
     public void exportWithoutAFileNameWarnsAndWritesNothing() throws Exception {
         File db = database();
-        File xml = export(app(), db, "");
+        AnnotationApp app = app();
+        File xml = export(app, db, "");
         assertEquals("Please fill in the missing data before exporting.", lastMessage());
         assertEquals(0, xml.getParentFile().list().length);
+
+        // a database without an Images folder lists none
+        app.databasePath = folder.newFolder("bare").getAbsolutePath();
+        onEdt(app.exportButton::doClick);
+        onEdt(() -> button(app.exportDialog, "OK").doClick());
+        assertEquals("Please fill in the missing data before exporting.", lastMessage());
     }
 
     @Test
