@@ -278,7 +278,7 @@ public final class AnnotationShape {
 
             }
             // Draw outline.
-            if (lastX != 0 & lastY != 0) {
+            if (i > 0) {
                 if (!this.smooth)
                     g.drawLine(lastX, lastY, ((Point) this.points.get(i)).x, ((Point) this.points.get(i)).y);
             }
@@ -356,9 +356,10 @@ public final class AnnotationShape {
     public void movePoint(int X, int Y) {
         ((Point) this.points.get(this.selectedIndex)).x = (int) (X / this.canvas.zoomX);
         ((Point) this.points.get(this.selectedIndex)).y = (int) (Y / this.canvas.zoomX);
-        // Applies the current rotation transform to the moved point after it is placed.
-        this.transform.transform((Point2D) (this.points.get(this.selectedIndex)),
-                (Point2D) (this.points.get(this.selectedIndex)));
+        // Applies a rotation still pending to the moved point after it is placed.
+        if (0 != this.angle)
+            this.transform.transform((Point2D) (this.points.get(this.selectedIndex)),
+                    (Point2D) (this.points.get(this.selectedIndex)));
         this.updatePolygon();
     }
 
@@ -634,8 +635,8 @@ public final class AnnotationShape {
             ((Point) this.points.get(i)).x = this.pointBuffer.getPoint(i).x;
             ((Point) this.points.get(i)).y = this.pointBuffer.getPoint(i).y;
         }
-        // remove points that are no longer in contour
-        for (int i = pointBuffer.npoints; i < this.points.size(); i++) {
+        // remove points that are no longer in contour, from the end so none is skipped
+        for (int i = this.points.size() - 1; i >= pointBuffer.npoints; i--) {
             if (this.selectedIndex != i)
                 this.points.remove(i);
         }

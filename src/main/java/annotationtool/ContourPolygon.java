@@ -36,6 +36,7 @@ public final class ContourPolygon extends Polygon
             
             xpoints[i] = p.x;
             ypoints[i] = p.y;
+            invalidate(); // the cached bounds are recomputed for the moved point
             perimeter += segmentLength ( i, toPrev );
             perimeter += segmentLength ( i, toNext );
         }
@@ -56,6 +57,7 @@ public final class ContourPolygon extends Polygon
                     ypoints[in] = ypoints[in + 1];
                 }
                 npoints--;
+                i--; // the point shifted into i is compared again
             }
         }
         return;

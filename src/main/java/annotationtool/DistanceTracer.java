@@ -144,6 +144,7 @@ public class DistanceTracer {
         double[][] pMat = new double[contourWindow][contourWindow];
 
         contour.removeDuplicatePoints();
+        nPoints = contour.getNumPoints();
 
         // Points are moved in place, so the distance and curvature terms of each point already see
         // the new position of the point before it.
@@ -390,12 +391,13 @@ public class DistanceTracer {
         final ByteProcessor resProc = new ByteProcessor(rawImage);
         final ByteProcessor bandProc = new ByteProcessor(rawImage);
 
-        // Values are read from blurred after this call, so whatever the plug-in leaves in
-        // blurred's pixels becomes pluginValues.
-        PlugIn.function(blurred);
+        // The plug-in works on a copy of blurred, so a recompute runs it on the blurred image
+        // again; whatever it leaves in the copy's pixels becomes pluginValues.
+        final ByteProcessor processed = (ByteProcessor) blurred.duplicate();
+        PlugIn.function(processed);
 
         //get values
-        byte[] pixels = (byte[]) blurred.getPixels(); //single blurred image
+        byte[] pixels = (byte[]) processed.getPixels(); //single processed image
         final int w = blurred.getWidth();
         final int h = blurred.getHeight();
 

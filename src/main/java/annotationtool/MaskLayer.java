@@ -206,9 +206,8 @@ public final class MaskLayer implements Runnable
                 }
             }
         }
-        // Thread.stop is deprecated and throws UnsupportedOperationException on recent JDKs; here
-        // it runs on a thread that was never started.
-        worker.stop();
+        // The worker thread was never started, so interrupting it only marks it as done.
+        worker.interrupt();
     }
 
     /**
@@ -404,17 +403,16 @@ public final class MaskLayer implements Runnable
                     test[5][0] = curX-1;
                     test[5][1] = curY-1;
                 } else {test[5][0]=-1;test[5][1]=-1;}
-                // The two anti-diagonal cases record the current point itself, which is always
-                // already used, so only six directions are ever followed.
+                // The two anti-diagonal cases, so all eight directions are followed.
                 if(procbyte.getPixel(curX+1, curY-1)==255) 
                 {
-                    test[6][0] = curX;
-                    test[6][1] = curY;
+                    test[6][0] = curX+1;
+                    test[6][1] = curY-1;
                 } else {test[6][0]=-1;test[6][1]=-1;}
                 if(procbyte.getPixel(curX-1, curY+1)==255) 
                 {
-                    test[7][0] = curX;
-                    test[7][1] = curY;
+                    test[7][0] = curX-1;
+                    test[7][1] = curY+1;
                 } else {test[7][0]=-1;test[7][1]=-1;}
                 for(int a = 0; a < test.length; a++)
                 {

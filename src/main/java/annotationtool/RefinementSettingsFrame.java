@@ -425,7 +425,7 @@ public final class RefinementSettingsFrame extends JFrame
                                     int gradientInfluence, int blurRadius, int plugInInfluence ) {
         windowSizeSlider.setValue( windowSize );
         bandWidthSlider.setValue( bandWidth );
-        offsetSlider.setValue( 0 );
+        offsetSlider.setValue( offset );
         continuitySlider.setValue( movementConstraint );
         curvatureSlider.setValue( linearityConstraint );
         gradientSlider.setValue( gradientInfluence );

@@ -80,11 +80,17 @@ public class RefinementTest {
     @Test
     public void nextStepMovesTheContourByItsOwnFewerSteps() throws Exception {
         AnnotationApp app = app();
-        discWithPolygon(annotate(app, image(folder.getRoot(), "disc.png", 200, 200, 40), "disc", false));
+        ViewState view = annotate(app, image(folder.getRoot(), "disc.png", 200, 200, 40), "disc", false);
+        // the first point clicked four times: its copies go
+        for (int i = 0; i < 3; i++) {
+            click(view, 160, 100, MouseEvent.BUTTON1, 1);
+        }
+        discWithPolygon(view);
         double start = meanRadius(pointsOnEdt(app));
         assertEquals(2, refine(app, "Next Step"));
         double radius = meanRadius(pointsOnEdt(app));
         assertTrue("mean radius " + radius + " from " + start, radius < start - 1 && radius > 50);
+        assertEquals(36, pointsOnEdt(app).size());
     }
 
     @Test
@@ -104,11 +110,16 @@ public class RefinementTest {
         click(view, 100, 100, MouseEvent.BUTTON1, 2);
         waitFor(() -> selected(app).textData.tracer.status == 0);
         assertEquals(4, AnnotationShape.radius);
+        int[] plugIn = null;
         for (String name : names) {
             java.awt.image.Raster written = javax.imageio.ImageIO.read(new java.io.File(name + ".png")).getData();
             int[] pixels = written.getPixels(0, 0, 200, 200, (int[]) null);
             assertTrue(name, java.util.Arrays.stream(pixels).max().getAsInt() > java.util.Arrays.stream(pixels).min().getAsInt());
+            plugIn = name.equals("PlugInWithoutBand") ? pixels : plugIn;
         }
+        // Next Step's recompute runs the plug-in on the blurred image again, not on its own output
+        refine(app, "Next Step");
+        assertArrayEquals(plugIn, javax.imageio.ImageIO.read(new java.io.File("PlugInWithoutBand.png")).getData().getPixels(0, 0, 200, 200, (int[]) null));
     }
 
     static void paintTiles(AnnotationApp app, ViewState view, int... xy) {
