@@ -290,8 +290,8 @@ final class LabelMeXmlHandler extends DefaultHandler
                 System.out.println("boom");
             }
         }
-        // value holds the last text seen, often whitespace between elements; a point is added with
-        // the most recent x and y.
+        // value holds the last text applied: the y before a compact </pt>, or the whitespace
+        // before it in a pretty-printed file; a point is added with the most recent x and y.
         if (qName.equals(LabelMeXmlIo.pointTag) && !value.isEmpty()) 
         {
             window.images.get(window.imageList.getSelectedIndex()).annotations.get(window.images.get(window.imageList.getSelectedIndex()).selectedIndex).textData.addPoint(currentPoint.x, currentPoint.y);           

@@ -109,11 +109,11 @@ public class LabelMeTest {
         onEdt(second.exportButton::doClick);
         onEdt(() -> button(second.exportDialog, "OK").doClick());
         assertEquals("Annotations exported: " + xml.getPath(), lastMessage());
-        assertTrue(new String(Files.readAllBytes(xml.toPath()), "UTF-8").contains("<folder>" + last + "</folder>"));
+        String xmlText = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+        assertTrue(xmlText.contains("<folder>" + last + "</folder>"));
         assertEquals(java.awt.Cursor.DEFAULT_CURSOR, second.getCursor().getType());
 
         // the same file pretty-printed reads the same
-        String xmlText = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
         File pretty = new File(xml.getParentFile(), "pretty.xml");
         Files.write(pretty.toPath(), xmlText.replace("><", ">\n  <").getBytes("UTF-8"));
         reset();
