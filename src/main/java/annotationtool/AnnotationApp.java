@@ -615,7 +615,7 @@ public class AnnotationApp extends JFrame implements ActionListener, ListSelecti
                 new OwlAnnotationStore(null, this, false).saveAnnotations(ExtensionFileFilter.withExtension(file, "owl").toURI().toString(), image);
             }
         } else if (source == ftpSaveItem || source == ftpLoadItem) {
-            FileUtils login = new FileUtils(this, source == ftpSaveItem);
+            FtpLoginFrame login = new FtpLoginFrame(this, source == ftpSaveItem);
             if (ftpServer != null) {
                 login.serverField.setText(ftpServer);
                 login.usernameField.setText(ftpUsername);
@@ -657,7 +657,7 @@ public class AnnotationApp extends JFrame implements ActionListener, ListSelecti
             annotation.textData.smooth = !annotation.textData.smooth;
             image.view.repaint();
         } else if (source == toolButtons[5]) {
-            ViewState.showGrid = !ViewState.showGrid;
+            ImageView.showGrid = !ImageView.showGrid;
             image.view.repaint();
         } else if (source == toolButtons[6]) {
             String mode = toolButtons[6].getText().equals("Grid") ? "Polygon" : "Grid";

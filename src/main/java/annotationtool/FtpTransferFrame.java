@@ -215,7 +215,7 @@ public class FtpTransferFrame extends JFrame implements ActionListener, ListSele
                 file.delete();
                 
                 // delete temporary files
-                FileUtils.deleteRecursively(new File("Tmp"));
+                FtpLoginFrame.deleteRecursively(new File("Tmp"));
             }
         }
         if (ae.getSource() == cancelButton) {

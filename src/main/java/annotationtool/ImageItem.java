@@ -10,7 +10,7 @@ public final class ImageItem
 {
     public PlanarImage image;
     public TileGrid grid;
-    public ViewState view;
+    public ImageView view;
     public ArrayList<Annotation> annotations;
     public int selectedIndex = -1;
     public double zoomX;
@@ -34,7 +34,7 @@ public final class ImageItem
         grid = new TileGrid(tileWidths.get(tileWidths.size()/2), tileHeights.get(tileHeights.size()/2), this);
         this.grid.imageWidth = image.getWidth();
         this.grid.imageHeight = image.getHeight();
-        view = new ViewState(this);
+        view = new ImageView(this);
     }
 
     /**

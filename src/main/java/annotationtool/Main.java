@@ -52,7 +52,7 @@ public class Main
                         // openFile must have finished reading it by then.
                         app.openFile("Tmp" + args[i], true);
                         //REMOVE TMP FILE
-                        FileUtils.deleteRecursively(new File("Tmp" + args[i]));
+                        FtpLoginFrame.deleteRecursively(new File("Tmp" + args[i]));
                     } finally {
                         base.disconnect();
                     }

@@ -55,7 +55,7 @@ public class AnnotationAppTest {
     }
 
     /** Opens an image and starts an annotation of the mode's type through the New button. */
-    static ViewState annotate(AnnotationApp app, File image, String label, boolean grid) throws Exception {
+    static ImageView annotate(AnnotationApp app, File image, String label, boolean grid) throws Exception {
         onEdt(() -> app.loadImage(toUrl(image)));
         if (grid) {
             onEdt(app.toolButtons[6]::doClick);
@@ -82,7 +82,7 @@ public class AnnotationAppTest {
     }
 
     /** Clicks a point at each x, y and closes the polygon with a double click on the last one. */
-    static void closedPolygon(ViewState view, int... xy) {
+    static void closedPolygon(ImageView view, int... xy) {
         for (int i = 0; i < xy.length; i += 2) {
             click(view, xy[i], xy[i + 1], MouseEvent.BUTTON1, 1);
         }
@@ -90,7 +90,7 @@ public class AnnotationAppTest {
     }
 
     /** The handle images sit 75 px left of the handle position, from its height down. */
-    static void clickHandle(AnnotationApp app, ViewState view, int dx, int dy) {
+    static void clickHandle(AnnotationApp app, ImageView view, int dx, int dy) {
         Point handle = selected(app).textData.getHandlePosition();
         click(view, handle.x - 75 + dx, handle.y + dy, MouseEvent.BUTTON1, 1);
     }
@@ -128,7 +128,7 @@ public class AnnotationAppTest {
     @Test
     public void polygonIsDrawnEditedAndTransformedWithTheMouse() throws Exception {
         AnnotationApp app = app();
-        ViewState view = annotate(app, image(folder.getRoot(), "a.png", 300, 300, 0), "cell", false);
+        ImageView view = annotate(app, image(folder.getRoot(), "a.png", 300, 300, 0), "cell", false);
         click(view, 20, 20, MouseEvent.BUTTON1, 1);
         click(view, 100, 40, MouseEvent.BUTTON1, 1);
         click(view, 90, 100, MouseEvent.BUTTON1, 1);
@@ -178,7 +178,7 @@ public class AnnotationAppTest {
     @Test
     public void gridTilesArePaintedClearedResizedAndShown() throws Exception {
         AnnotationApp app = app();
-        ViewState view = annotate(app, image(folder.getRoot(), "g.png", 200, 200, 0), "tissue", true);
+        ImageView view = annotate(app, image(folder.getRoot(), "g.png", 200, 200, 0), "tissue", true);
         assertEquals("Grid", app.modeLabel.getText());
         ImageItem image = app.images.get(0);
         assertEquals(1, selected(app).type);
@@ -219,7 +219,7 @@ public class AnnotationAppTest {
     @Test
     public void zoomChangesHowViewPointsMapToImagePoints() throws Exception {
         AnnotationApp app = app();
-        ViewState view = annotate(app, image(folder.getRoot(), "z.png", 200, 200, 0), "a", false);
+        ImageView view = annotate(app, image(folder.getRoot(), "z.png", 200, 200, 0), "a", false);
         onEdt(app.toolButtons[2]::doClick);
         click(view, 100, 50, MouseEvent.BUTTON1, 1);
         onEdt(app.toolButtons[3]::doClick);
@@ -232,7 +232,7 @@ public class AnnotationAppTest {
     public void undoRestoresTheAnnotationBeforeTheLastEdit() throws Exception {
         AnnotationApp app = app();
         // a grid with a painted tile, then a polygon: Undo stays on for the polygon
-        ViewState view = annotate(app, image(folder.getRoot(), "u.png", 200, 200, 0), "a", true);
+        ImageView view = annotate(app, image(folder.getRoot(), "u.png", 200, 200, 0), "a", true);
         click(view, 10, 10, MouseEvent.BUTTON1, 1);
         paint(app);
         onEdt(app.toolButtons[6]::doClick);

@@ -34,7 +34,7 @@ public class FtpTest {
 
     static void logIn(AnnotationApp app, String item, String password) {
         menu(app, item);
-        FileUtils login = window(FileUtils.class);
+        FtpLoginFrame login = window(FtpLoginFrame.class);
         assertTrue(login.passwordField instanceof javax.swing.JPasswordField);
         if (app.ftpServer != null) {
             assertEquals(SERVER, login.serverField.getText());
@@ -62,7 +62,7 @@ public class FtpTest {
     /** Saves an image with a closed polygon labelled from an ontology and a grid annotation. */
     AnnotationApp save() throws Exception {
         AnnotationApp app = app();
-        ViewState view = annotate(app, image(folder.getRoot(), "photo.png", 200, 200, 40), "heart", false);
+        ImageView view = annotate(app, image(folder.getRoot(), "photo.png", 200, 200, 40), "heart", false);
         closedPolygon(view, 20, 20, 80, 20, 50, 70);
         select(openOntology(app, ontology(folder.getRoot())), "Heart muscle");
         pressSelect(window(AnnotationEditor.class));

@@ -55,7 +55,7 @@ public class LabelMeTest {
     File export(AnnotationApp app, File db, String name) throws Exception {
         AnnotationApp.saveDatabasePath(db.getAbsolutePath());
         app.databasePath = db.getAbsolutePath();
-        ViewState view = annotate(app, image(folder.getRoot(), "scene.png", 200, 200, 40), "tree", true);
+        ImageView view = annotate(app, image(folder.getRoot(), "scene.png", 200, 200, 40), "tree", true);
         RefinementTest.paintTiles(app, view, 60, 60, 110, 60);
         onEdt(app.toolButtons[6]::doClick);
         // a name with XML's special characters

@@ -120,7 +120,7 @@ public class OntologyTest {
     public void annotationsSavedAsOwlOpenAgainWithTheirOntology() throws Exception {
         AnnotationApp app = app();
         File imageFile = image(folder.getRoot(), "saved image.png", 200, 200, 0);
-        ViewState view = annotate(app, imageFile, "left lung", false);
+        ImageView view = annotate(app, imageFile, "left lung", false);
         closedPolygon(view, 20, 20, 120, 30, 60, 110);
         onEdt(app.toolButtons[4]::doClick);
         onEdt(app.toolButtons[6]::doClick);

@@ -30,7 +30,7 @@ public class RefinementTest {
     }
 
     /** A loose closed polygon of 36 points at radius 60 around a disc of radius 40 in a 200 x 200 image. */
-    static ViewState discWithPolygon(ViewState view) {
+    static ImageView discWithPolygon(ImageView view) {
         for (int i = 0; i < 36; i++) {
             double angle = Math.PI * 2 * i / 36;
             click(view, (int) (100 + 60 * Math.cos(angle)), (int) (100 + 60 * Math.sin(angle)), MouseEvent.BUTTON1, 1);
@@ -80,7 +80,7 @@ public class RefinementTest {
     @Test
     public void nextStepMovesTheContourByItsOwnFewerSteps() throws Exception {
         AnnotationApp app = app();
-        ViewState view = annotate(app, image(folder.getRoot(), "disc.png", 200, 200, 40), "disc", false);
+        ImageView view = annotate(app, image(folder.getRoot(), "disc.png", 200, 200, 40), "disc", false);
         // the first point clicked four times: its copies go
         for (int i = 0; i < 3; i++) {
             click(view, 160, 100, MouseEvent.BUTTON1, 1);
@@ -103,7 +103,7 @@ public class RefinementTest {
         AnnotationApp app = window(AnnotationApp.class);
         answer("disc");
         onEdt(app.toolButtons[0]::doClick);
-        ViewState view = discWithPolygon(app.images.get(0).view);
+        ImageView view = discWithPolygon(app.images.get(0).view);
         // a band of 200 / 4 px about the polygon, narrower than the image, holding the disc edge
         JSlider bandWidth = ((RefinementSettingsFrame) app.secondaryWindow).bandWidthSlider;
         onEdt(() -> bandWidth.setValue(4));
@@ -122,7 +122,7 @@ public class RefinementTest {
         assertArrayEquals(plugIn, javax.imageio.ImageIO.read(new java.io.File("PlugInWithoutBand.png")).getData().getPixels(0, 0, 200, 200, (int[]) null));
     }
 
-    static void paintTiles(AnnotationApp app, ViewState view, int... xy) {
+    static void paintTiles(AnnotationApp app, ImageView view, int... xy) {
         ImageItem image = app.images.get(0);
         onEdt(() -> {
             image.grid.tilesAcross = 4;
@@ -139,7 +139,7 @@ public class RefinementTest {
     @Test
     public void aContinuousGridBecomesAPolygonAndASplitOneStaysAGrid() throws Exception {
         AnnotationApp app = app();
-        ViewState view = annotate(app, image(folder.getRoot(), "g.png", 200, 200, 40), "block", true);
+        ImageView view = annotate(app, image(folder.getRoot(), "g.png", 200, 200, 40), "block", true);
         paintTiles(app, view, 60, 60, 110, 60, 60, 110, 110, 110);
         refine(app, "Auto-Refine");
         Annotation block = selected(app);

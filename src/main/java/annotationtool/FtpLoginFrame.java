@@ -18,7 +18,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 
-public final class FileUtils extends JFrame implements ActionListener {
+public final class FtpLoginFrame extends JFrame implements ActionListener {
 
     // text fields
     public JTextField serverField = new JTextField();
@@ -38,7 +38,7 @@ public final class FileUtils extends JFrame implements ActionListener {
     private AnnotationApp parent;
     private boolean saveMode;
 
-    FileUtils(AnnotationApp parent, boolean toSave) {
+    FtpLoginFrame(AnnotationApp parent, boolean toSave) {
 
         this.saveMode = toSave;
         if (parent != null) {

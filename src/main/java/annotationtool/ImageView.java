@@ -19,7 +19,7 @@ import javax.swing.JPanel;
  * GUI component to display the image with its annotation layers.
  * Handles mouse events for mask layers (type 1) and polygon layers (type 2).
  */
-public final class ViewState extends JPanel implements MouseListener, MouseMotionListener {
+public final class ImageView extends JPanel implements MouseListener, MouseMotionListener {
 
     private ImageItem model;
     private Graphics2D graphics2d;
@@ -37,7 +37,7 @@ public final class ViewState extends JPanel implements MouseListener, MouseMotio
     private boolean dragging = false;
     private boolean pointDragged = false;
 
-    ViewState(ImageItem model) {
+    ImageView(ImageItem model) {
         this.model = model;
         image = model.image.getAsBufferedImage(); //quick access for painting
         this.setSize(model.image.getWidth(), model.image.getHeight());
