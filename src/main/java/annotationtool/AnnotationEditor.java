@@ -185,12 +185,12 @@ public final class AnnotationEditor extends JFrame implements ActionListener, Wi
                         String value=(String)me.getValue();
                         System.out.println("Key :"+key+"  Value :"+value);
                         selectedLabel=AnnotationApp.formatLabel(selectedLabel);
-                        ((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).text=selectedLabel;
+                        mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).annotations.get(mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).selectedIndex).text=selectedLabel;
                         String classURI=owlModel.getURIForResourceName(value);
                         System.out.println(classURI);
-                        ((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).ontologyName=classURI;
-                        ((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).termId=uri;
-                        System.out.println("Label :"+((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).text+"  Class :"+((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).ontologyName+"   Ontology:"+((Annotation)((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).annotations.get(((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex)).termId);
+                        mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).annotations.get(mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).selectedIndex).ontologyName=classURI;
+                        mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).annotations.get(mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).selectedIndex).termId=uri;
+                        System.out.println("Label :"+mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).annotations.get(mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).selectedIndex).text+"  Class :"+mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).annotations.get(mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).selectedIndex).ontologyName+"   Ontology:"+mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).annotations.get(mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).selectedIndex).termId);
                     }
                 }
                mainFrame.refreshAnnotationList();

@@ -18,7 +18,6 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.geom.AffineTransform;
-import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -91,7 +90,7 @@ public final class AnnotationShape {
         // points.
         pointBuffer.reset();
         for (int i = 0; i < this.points.size(); i++) {
-            pointBuffer.addPointAndMeasure(((Point) this.points.get(i)).x, ((Point) this.points.get(i)).y);
+            pointBuffer.addPointAndMeasure(this.points.get(i).x, this.points.get(i).y);
         }
         // adjust radius based on size of image; the shared setting stays as the slider set it.
         int bandWidth = (int) (Math.sqrt(canvas.image.getWidth() * canvas.image.getHeight()) / radius);
@@ -109,7 +108,7 @@ public final class AnnotationShape {
         if (this.smooth) {
             controlPath = new ControlPath();
             for (int i = 0; i < this.points.size(); i++) {
-                controlPath.addPoint(new ShapePoint(new double[]{(((Point) points.get(i)).x), (((Point) points.get(i)).y)}));
+                controlPath.addPoint(new ShapePoint(new double[]{points.get(i).x, points.get(i).y}));
             }
             // Control group "0,0:n-1,n-1" repeats the first and last point so the spline passes
             // through both ends.
@@ -134,8 +133,7 @@ public final class AnnotationShape {
             // polygon).
             for (int i = 0; i < this.points.size(); i++) {
                 g2.setColor(Color.GREEN);
-                g2.fillArc(((Point) this.points.get(i)).x - handleSize / 4, (((Point) this.points
-                        .get(i)).y - handleSize / 4), handleSize / 2, handleSize / 2, 0, 360);
+                g2.fillArc(this.points.get(i).x - handleSize / 4, (this.points.get(i).y - handleSize / 4), handleSize / 2, handleSize / 2, 0, 360);
                 g2.setColor(this.color);
             }
         }
@@ -166,7 +164,7 @@ public final class AnnotationShape {
                 g2.setColor(this.color);
                 // selectedIndex must be a valid index here; a stale value after points are removed
                 // throws.
-                Point p = (Point) this.points.get(this.selectedIndex);
+                Point p = this.points.get(this.selectedIndex);
                 g2.setColor(Color.WHITE);
                 g2.fillArc(p.x - handleSize / 2, p.y - handleSize / 2, handleSize, handleSize, 0, 360);
                 g2.setColor(Color.GREEN);
@@ -210,16 +208,15 @@ public final class AnnotationShape {
                     // polygon).
                     for (int i = 0; i < this.points.size(); i++) {
                         g2.setColor(Color.GREEN);
-                        g2.fillArc(((Point) this.points.get(i)).x - handleSize / 4, (((Point) this.points
-                                .get(i)).y - handleSize / 4), handleSize / 2, handleSize / 2, 0, 360);
+                        g2.fillArc(this.points.get(i).x - handleSize / 4, (this.points.get(i).y - handleSize / 4), handleSize / 2, handleSize / 2, 0, 360);
                         g2.setColor(this.color);
                     }
                 } else {
                     g2.setColor(Color.WHITE);
-                    g2.fillArc(((Point) this.points.get(0)).x - handleSize / 2, ((Point) this.points.get(0)).y
+                    g2.fillArc(this.points.get(0).x - handleSize / 2, this.points.get(0).y
                             - handleSize / 2, handleSize, handleSize, 0, 360);
                     g2.setColor(Color.GREEN);
-                    g2.fillArc(((Point) this.points.get(0)).x - handleSize / 4, ((Point) this.points.get(0)).y
+                    g2.fillArc(this.points.get(0).x - handleSize / 4, this.points.get(0).y
                             - handleSize / 4, handleSize / 2, handleSize / 2, 0, 360);
                     g2.setColor(this.color);
                 }
@@ -272,7 +269,7 @@ public final class AnnotationShape {
             if (0 != this.angle) {
                 // Rotates the stored points in place, so rotation is permanent rather than only
                 // visual.
-                this.transform.transform((Point2D) (this.points.get(i)), (Point2D) (this.points.get(i)));
+                this.transform.transform(this.points.get(i), this.points.get(i));
                 if (smooth)
                     this.curvePath.getPathIterator(this.transform);
 
@@ -280,10 +277,10 @@ public final class AnnotationShape {
             // Draw outline.
             if (i > 0) {
                 if (!this.smooth)
-                    g.drawLine(lastX, lastY, ((Point) this.points.get(i)).x, ((Point) this.points.get(i)).y);
+                    g.drawLine(lastX, lastY, this.points.get(i).x, this.points.get(i).y);
             }
-            lastX = ((Point) this.points.get(i)).x;
-            lastY = ((Point) this.points.get(i)).y;
+            lastX = this.points.get(i).x;
+            lastY = this.points.get(i).y;
         }
 
         if (0 != this.angle) {
@@ -293,9 +290,9 @@ public final class AnnotationShape {
 
         // Closes the outline with a segment from the last point back to the first.
         if (this.closed && (!this.smooth))
-            g.drawLine(((Point) this.points.get(0)).x, ((Point) this.points.get(0)).y,
-                    ((Point) this.points.get(this.points.size() - 1)).x,
-                    ((Point) this.points.get(this.points.size() - 1)).y);
+            g.drawLine(this.points.get(0).x, this.points.get(0).y,
+                    this.points.get(this.points.size() - 1).x,
+                    this.points.get(this.points.size() - 1).y);
         if (usePoints)
              if (this.smooth)
                 g.draw(this.curvePath);
@@ -308,8 +305,8 @@ public final class AnnotationShape {
         // (100, 60) is stored as (50, 30).
         this.points.add(new Point((int) (X / this.canvas.zoomX),
                 (int) (Y / this.canvas.zoomX)));
-        this.polygon.addPoint(((Point) this.points.get(this.points.size() - 1)).x,
-                ((Point) this.points.get(this.points.size() - 1)).y);
+        this.polygon.addPoint(this.points.get(this.points.size() - 1).x,
+                this.points.get(this.points.size() - 1).y);
 
     }
 
@@ -325,13 +322,13 @@ public final class AnnotationShape {
     // Return true when the specified location hits the point at the given index.
     public boolean hitsPoint(int X, int Y, int index) {
         // The hit box is handleSize wide in image coordinates, centred on the point.
-        boolean hitsX = ((X / this.canvas.zoomX) >= ((Point) this.points.get(index)).x - handleSize / 2)
-                & ((X / this.canvas.zoomX) <= ((Point) this.points.get(index)).x
+        boolean hitsX = ((X / this.canvas.zoomX) >= this.points.get(index).x - handleSize / 2)
+                & ((X / this.canvas.zoomX) <= this.points.get(index).x
                 + handleSize / 2);
         if (hitsX) {
-            boolean hitsY = ((Y / this.canvas.zoomX) >= ((Point) this.points.get(index)).y - handleSize / 2)
+            boolean hitsY = ((Y / this.canvas.zoomX) >= this.points.get(index).y - handleSize / 2)
                     & ((Y
-                        / this.canvas.zoomX) <= ((Point) this.points.get(index)).y
+                        / this.canvas.zoomX) <= this.points.get(index).y
                     + handleSize / 2);
             return hitsY;
         }
@@ -354,12 +351,12 @@ public final class AnnotationShape {
     }
 
     public void movePoint(int X, int Y) {
-        ((Point) this.points.get(this.selectedIndex)).x = (int) (X / this.canvas.zoomX);
-        ((Point) this.points.get(this.selectedIndex)).y = (int) (Y / this.canvas.zoomX);
+        this.points.get(this.selectedIndex).x = (int) (X / this.canvas.zoomX);
+        this.points.get(this.selectedIndex).y = (int) (Y / this.canvas.zoomX);
         // Applies a rotation still pending to the moved point after it is placed.
         if (0 != this.angle)
-            this.transform.transform((Point2D) (this.points.get(this.selectedIndex)),
-                    (Point2D) (this.points.get(this.selectedIndex)));
+            this.transform.transform(this.points.get(this.selectedIndex),
+                    this.points.get(this.selectedIndex));
         this.updatePolygon();
     }
 
@@ -367,10 +364,8 @@ public final class AnnotationShape {
     public void setCenter(int X, int Y) {
         this.center = this.computeCenter();
         for (int i = 0; i < this.points.size(); i++) {
-            ((Point) this.points.get(i)).x = ((int) (X / this.canvas.zoomX) + ((Point) this.points
-                    .get(i)).x) - this.center.x;
-            ((Point) this.points.get(i)).y = ((int) (Y / this.canvas.zoomX) + ((Point) this.points
-                    .get(i)).y) - this.center.y;
+            this.points.get(i).x = ((int) (X / this.canvas.zoomX) + this.points.get(i).x) - this.center.x;
+            this.points.get(i).y = ((int) (Y / this.canvas.zoomX) + this.points.get(i).y) - this.center.y;
         }
 
         this.center.x = X;
@@ -384,7 +379,7 @@ public final class AnnotationShape {
 
         for (int i = 0; i < this.points.size(); i++) {
 
-            this.polygon.addPoint(((Point) this.points.get(i)).x, ((Point) this.points.get(i)).y);
+            this.polygon.addPoint(this.points.get(i).x, this.points.get(i).y);
 
         }
 
@@ -410,18 +405,18 @@ public final class AnnotationShape {
         int minY = canvas.image.getHeight();
         if (this.points.size() > 0) {
             for (int i = 0; i < this.points.size(); i++) {
-                if (((Point) this.points.get(i)).x > maxX) {
-                    maxX = ((Point) this.points.get(i)).x;
+                if (this.points.get(i).x > maxX) {
+                    maxX = this.points.get(i).x;
                 }
-                if (((Point) this.points.get(i)).y > maxY) {
-                    maxY = ((Point) this.points.get(i)).y;
+                if (this.points.get(i).y > maxY) {
+                    maxY = this.points.get(i).y;
                 }
-                if (((Point) this.points.get(i)).x < minX) {
-                    minX = ((Point) this.points.get(i)).x;
+                if (this.points.get(i).x < minX) {
+                    minX = this.points.get(i).x;
 
                 }
-                if (((Point) this.points.get(i)).y < minY) {
-                    minY = ((Point) this.points.get(i)).y;
+                if (this.points.get(i).y < minY) {
+                    minY = this.points.get(i).y;
                 }
 
             }
@@ -442,7 +437,7 @@ public final class AnnotationShape {
 
         if (this.points.size() > 0) {
             for (int i = 0; i < this.points.size(); i++) {
-                ((Point) this.points.get(i)).x = canvas.image.getWidth() - ((Point) this.points.get(i)).x;
+                this.points.get(i).x = canvas.image.getWidth() - this.points.get(i).x;
 
             }
         }
@@ -471,11 +466,11 @@ public final class AnnotationShape {
         int maxY = 0;
         if (this.points.size() > 0) {
             for (int i = 0; i < this.points.size(); i++) {
-                if (((Point) this.points.get(i)).x > maxX) {
-                    maxX = ((Point) this.points.get(i)).x;
+                if (this.points.get(i).x > maxX) {
+                    maxX = this.points.get(i).x;
                 }
-                if (((Point) this.points.get(i)).y > maxY) {
-                    maxY = ((Point) this.points.get(i)).y;
+                if (this.points.get(i).y > maxY) {
+                    maxY = this.points.get(i).y;
                 }
             }
         }
@@ -490,7 +485,7 @@ public final class AnnotationShape {
 
         // do a deep copy of the points list
         for (int i = 0; i < this.points.size(); i++) {
-            shape.points.add(new Point(((Point) this.points.get(i)).x, ((Point) this.points.get(i)).y));
+            shape.points.add(new Point(this.points.get(i).x, this.points.get(i).y));
 
         }
         shape.updatePolygon();
@@ -515,9 +510,9 @@ public final class AnnotationShape {
         data = data + (2) + " " + ((smooth) ? 1 : 0) + " " + (this.points.size()) + " ";
 
         for (int k = 0; k < this.points.size(); k++) {
-            data = data + ((Point) this.points.get(k)).x;
+            data = data + this.points.get(k).x;
             data = data + (" ");
-            data = data + ((Point) this.points.get(k)).y;
+            data = data + this.points.get(k).y;
 
             // Add white space only if the next value exist in the array (not
             // last point) .
@@ -531,9 +526,9 @@ public final class AnnotationShape {
     public String toCoordinateString() {
         String data = new String();
         for (int k = 0; k < this.points.size(); k++) {
-            data = data + ((Point) this.points.get(k)).x;
+            data = data + this.points.get(k).x;
             data = data + (" ");
-            data = data + ((Point) this.points.get(k)).y;
+            data = data + this.points.get(k).y;
 
             if (k < this.points.size() - 1) {
                 data = data + (" ");
@@ -581,14 +576,14 @@ public final class AnnotationShape {
             index2 = index2 % this.points.size();
 
             if (i < this.points.size() - 1) {
-                pt1 = (Point) this.points.get(i);
-                pt2 = (Point) this.points.get(index2);
+                pt1 = this.points.get(i);
+                pt2 = this.points.get(index2);
             } else {
                 // For the last point, the pair becomes first and last point; with two or fewer
                 // points the previous pair is reused.
                 if (this.points.size() > 2) {
-                    pt1 = (Point) this.points.get(0);
-                    pt2 = (Point) this.points.get(points.size() - 1);
+                    pt1 = this.points.get(0);
+                    pt2 = this.points.get(points.size() - 1);
                 }
             }
 
@@ -607,20 +602,20 @@ public final class AnnotationShape {
     public void scaleUp() {
         Point originalCenter = computeCenter();
         for (int i = 0; i < this.points.size(); i++) {
-            int xNorm = ((Point) this.points.get(i)).x - originalCenter.x;
-            int yNorm = ((Point) this.points.get(i)).y - originalCenter.y;
-            ((Point) this.points.get(i)).x = (int) (xNorm * scaleStep + originalCenter.x);
-            ((Point) this.points.get(i)).y = (int) (yNorm * scaleStep + originalCenter.y);
+            int xNorm = this.points.get(i).x - originalCenter.x;
+            int yNorm = this.points.get(i).y - originalCenter.y;
+            this.points.get(i).x = (int) (xNorm * scaleStep + originalCenter.x);
+            this.points.get(i).y = (int) (yNorm * scaleStep + originalCenter.y);
         }
     }
 
     public void scaleDown() {
         Point originalCenter = computeCenter();
         for (int i = 0; i < this.points.size(); i++) {
-            int xNorm = ((Point) this.points.get(i)).x - originalCenter.x;
-            int yNorm = ((Point) this.points.get(i)).y - originalCenter.y;
-            ((Point) this.points.get(i)).x = (int) ((1 / scaleStep) * xNorm + originalCenter.x);
-            ((Point) this.points.get(i)).y = (int) ((1 / scaleStep) * yNorm + originalCenter.y);
+            int xNorm = this.points.get(i).x - originalCenter.x;
+            int yNorm = this.points.get(i).y - originalCenter.y;
+            this.points.get(i).x = (int) ((1 / scaleStep) * xNorm + originalCenter.x);
+            this.points.get(i).y = (int) ((1 / scaleStep) * yNorm + originalCenter.y);
         }
     }
 
@@ -632,8 +627,8 @@ public final class AnnotationShape {
 
         // set point locations according to tracer
         for (int i = 0; i < this.pointBuffer.npoints; i++) {
-            ((Point) this.points.get(i)).x = this.pointBuffer.getPoint(i).x;
-            ((Point) this.points.get(i)).y = this.pointBuffer.getPoint(i).y;
+            this.points.get(i).x = this.pointBuffer.getPoint(i).x;
+            this.points.get(i).y = this.pointBuffer.getPoint(i).y;
         }
         // remove points that are no longer in contour, from the end so none is skipped
         for (int i = this.points.size() - 1; i >= pointBuffer.npoints; i--) {

@@ -45,8 +45,7 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 		model.getUserDefinedOWLNamedClasses();
 
 		// Fails with a NullPointerException if the model has no owl:Thing class.
-		OWLNamedClass parentClass = (OWLNamedClass) model
-				.getOWLNamedClass("owl:Thing");
+		OWLNamedClass parentClass = model.getOWLNamedClass("owl:Thing");
 
 		Collection subclasses = parentClass.getNamedSubclasses();
 
@@ -81,14 +80,14 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 					}
 					// Only the last label node receives the subclass nodes; earlier label nodes
 					// stay leaves.
-					addSubclassNodes((DefaultRDFSNamedClass) aClass, childNode);
+					addSubclassNodes(aClass, childNode);
 
 				} else {
 					root.add(classNode);
 
 					editor.labelMap.put(aClass.getLocalName(), aClass.getLocalName());
 
-					addSubclassNodes((DefaultRDFSNamedClass) aClass, classNode);
+					addSubclassNodes(aClass, classNode);
 
 				}
 
@@ -150,8 +149,7 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 
 					if (aClass.getNamedSubclasses().size() > 0)
 
-						addSubclassNodes((DefaultRDFSNamedClass) aClass,
-								childNode);
+						addSubclassNodes(aClass, childNode);
 				}
 
 			} else {
@@ -159,7 +157,7 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 				editor.labelMap.put(aClass.getLocalName(), aClass.getLocalName());
 
 				if (aClass.getNamedSubclasses().size() > 0)
-					addSubclassNodes((DefaultRDFSNamedClass) aClass, classNode);
+					addSubclassNodes(aClass, classNode);
 			}
 		}
 	}

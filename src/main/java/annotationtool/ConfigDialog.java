@@ -167,10 +167,10 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
     		
     		// Preselects the folder recorded for the selected image and proposes its file name
     		// without the extension.
-    		if(!this.app.images.isEmpty() && ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.folder.equals(imgs.list()[a]))
+    		if(!this.app.images.isEmpty() && this.app.images.get(this.app.imageList.getSelectedIndex()).metadata.folder.equals(imgs.list()[a]))
     		{
-    		System.out.println(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.filename);
-    		String replace = ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.filename.replaceFirst("\\.[^.]*$", "");
+    		System.out.println(this.app.images.get(this.app.imageList.getSelectedIndex()).metadata.filename);
+    		String replace = this.app.images.get(this.app.imageList.getSelectedIndex()).metadata.filename.replaceFirst("\\.[^.]*$", "");
     		fileNameField.setText(replace);
     		exportList.setSelectedIndex(a);
     		
@@ -223,10 +223,10 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
             	 {
             	 // Stores the image file name and chosen folder in the metadata before the XML
             	 // writer reads them.
-            	 File f1 = new File(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).imageUrl.getFile());
+            	 File f1 = new File(this.app.images.get(this.app.imageList.getSelectedIndex()).imageUrl.getFile());
             	 
-            	 ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.filename = new String(f1.getName());
-            	 ((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).metadata.folder = new File(listModel.get(exportList.getSelectedIndex()).toString()).getName();
+            	 this.app.images.get(this.app.imageList.getSelectedIndex()).metadata.filename = new String(f1.getName());
+            	 this.app.images.get(this.app.imageList.getSelectedIndex()).metadata.folder = new File(listModel.get(exportList.getSelectedIndex()).toString()).getName();
             	 
             	 // Folder list entries end with a separator, so the folder and file name join
             	 // directly.
@@ -234,13 +234,13 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
             	
             	 File copyLoc = new File(this.app.databasePath+File.separatorChar+"Images"+File.separatorChar+listModel.get(exportList.getSelectedIndex())+this.fileNameField.getText());
             	 
-            	 String img = (new File(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).imageUrl.getFile())).getName();
+            	 String img = (new File(this.app.images.get(this.app.imageList.getSelectedIndex()).imageUrl.getFile())).getName();
             	 // The image is re-encoded as JPEG into the chosen folder; a failure is shown and
             	 // the XML is still written.
             	 File copyLoc2 = new File(this.app.databasePath+File.separator+"Images"+File.separator+listModel.get(exportList.getSelectedIndex())+img);
             	 
             	 try{
-            		 if(!ImageIO.write(((ImageItem)this.app.images.get(this.app.imageList.getSelectedIndex())).image.getAsBufferedImage(), "jpg", copyLoc2))
+            		 if(!ImageIO.write(this.app.images.get(this.app.imageList.getSelectedIndex()).image.getAsBufferedImage(), "jpg", copyLoc2))
             			 throw new IOException("no JPEG writer for this image");
             	 } catch(IOException ex) {
             		 System.out.println("Error in copying Image File");

@@ -344,7 +344,7 @@ public class DistanceTracer {
                     gradient[x][y] = Math.sqrt(Gx * Gx + Gy * Gy);
                     // Band factor 1 - exp(-2b/255): a band value of 0 removes the gradient, and
                     // 255 keeps about 86% of it (1 - e^-2 ≈ 0.865).
-                    gradient[x][y] = gradient[x][y] * (1.0 - Math.exp((-2 * (Double) band[x][y] / 255))); //reduction of the gradient by the band
+                    gradient[x][y] = gradient[x][y] * (1.0 - Math.exp((-2 * band[x][y] / 255))); //reduction of the gradient by the band
                 } else {
                     gradient[x][y] = Math.sqrt(Gx * Gx + Gy * Gy);
                 }
@@ -437,7 +437,7 @@ public class DistanceTracer {
                 for (int j = 0; j < height; j++) {
                     // Same band factor as in computeGradient, followed by the same clamp to
                     // 0..255.
-                    pluginValues[i][j] = pluginValues[i][j] * (1.0 - Math.exp((-2 * (Double) band[i][j] / 255)));
+                    pluginValues[i][j] = pluginValues[i][j] * (1.0 - Math.exp((-2 * band[i][j] / 255)));
                     if (pluginValues[i][j] > 255) {
                         pluginValues[i][j] = 255;
                     }

@@ -311,10 +311,10 @@ public final class MaskLayer implements Runnable
      */
     public final boolean traceOutline()
     {
-        ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.canvas = imageItem;
+        imageItem.annotations.get(imageItem.selectedIndex).textData.canvas = imageItem;
 
         // Assumes selectedIndex points at an existing annotation; -1 throws.
-        if(((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.points!=null) {((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.points.clear();}
+        if(imageItem.annotations.get(imageItem.selectedIndex).textData.points!=null) {imageItem.annotations.get(imageItem.selectedIndex).textData.points.clear();}
 
         ColorProcessor proc = new ColorProcessor(maskImage);
         ByteProcessor procbyte = (ByteProcessor)proc.convertToByte(false);
@@ -421,7 +421,7 @@ public final class MaskLayer implements Runnable
                         curX = test[a][0];
                         curY = test[a][1];
                         usedPoints.add(new Point(curX, curY));
-                        ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.addPoint((int)(curX*this.imageItem.zoomX), (int)(curY*this.imageItem.zoomX));
+                        imageItem.annotations.get(imageItem.selectedIndex).textData.addPoint((int)(curX*this.imageItem.zoomX), (int)(curY*this.imageItem.zoomX));
                         break;
                     }
                 }
@@ -438,10 +438,10 @@ public final class MaskLayer implements Runnable
         for(int l=0;l<2;l++)
         {
             for(int k=0;k<2;k++)
-                ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.thinPoints(2);
+                imageItem.annotations.get(imageItem.selectedIndex).textData.thinPoints(2);
         }
 
-        ((Annotation)imageItem.annotations.get(imageItem.selectedIndex)).textData.closed = true;
+        imageItem.annotations.get(imageItem.selectedIndex).textData.closed = true;
 
         return rval;
     }
@@ -453,7 +453,7 @@ public final class MaskLayer implements Runnable
     {
         for(int a = 0; a < list.size(); a++)
         {
-            if(((Point)list.get(a)).x == x && ((Point)list.get(a)).y == y)
+            if(list.get(a).x == x && list.get(a).y == y)
                 return true;
         }
         return false;

@@ -89,7 +89,7 @@ public class OwlAnnotationStore
             if(!loadFromFile)
             {
                 jenaModel=ProtegeOWL.createJenaOWLModel();
-                owlModel=(OWLModel)jenaModel;
+                owlModel=jenaModel;
                 importHelper=new ImportHelper(jenaModel);
 
                 //Create the core classes, datatype properties and object properties
@@ -512,7 +512,7 @@ public class OwlAnnotationStore
            mainFrame.list.setSelectedIndex(0);
            if(mainFrame.imageList.getSelectedIndex()>=0)
            {
-           ((ImageItem)mainFrame.images.get(mainFrame.imageList.getSelectedIndex())).selectedIndex=0;
+           mainFrame.images.get(mainFrame.imageList.getSelectedIndex()).selectedIndex=0;
                       
            }
            

@@ -280,28 +280,27 @@ public final class RefinementSettingsFrame extends JFrame
         if ( DisplayEvent.getSource() == autoRefineButton) { // Refine Curve
             // Type 1 is a grid annotation. Other types are prepared and traced directly, while a
             // grid is first converted to a polygon, which is type 2.
-            if ( ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() )
-						).annotations.get( ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex)).type 
+            if ( mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get( mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).selectedIndex).type 
 						!= 1) { // not a grid annotation
                 // The order matters. prepareRefinement and updateTracer must come first, then the
                 // static parameters are pushed, and only then is the field reset, so the new
                 // tracer is built with the current settings.
                 mainFrame.prepareRefinement ();
-                ((Annotation)((ImageItem)mainFrame.images.get( mainFrame.imageList.getSelectedIndex() )).annotations.get 
-						( ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).textData.updateTracer();
+                mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).annotations.get 
+						( mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).textData.updateTracer();
                 pushParametersToEngine ();
-                ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).textData.tracer.refresh ();
+                mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).textData.tracer.refresh ();
             } else {
                 // A grid is converted only when all its lines are continuous. Otherwise it is left
                 // untouched and a warning is shown.
-                boolean isContinuous = ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).shapeData.traceOutline();
+                boolean isContinuous = mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).shapeData.traceOutline();
                 if( isContinuous ){
-                    ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).type = 2; // polygon
-                    ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( mainFrame.list.getSelectedIndex() ) ).textData.insertMidpoints ();
-                    ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( mainFrame.list.getSelectedIndex() ) ).textData.insertMidpoints ();
-                    ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).textData.updateTracer();
+                    mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).type = 2; // polygon
+                    mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.list.getSelectedIndex() ).textData.insertMidpoints ();
+                    mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.list.getSelectedIndex() ).textData.insertMidpoints ();
+                    mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).textData.updateTracer();
                     pushParametersToEngine ();
-                    ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).textData.tracer.refresh ();
+                    mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).textData.tracer.refresh ();
 
                     // The midpoints are inserted twice, which adds points between every pair of
                     // points on each pass.
@@ -321,24 +320,23 @@ public final class RefinementSettingsFrame extends JFrame
         // Next Step differs from Auto-Refine only in calling recompute instead of refresh
         // on the tracer. The grid conversion steps are the same.
         if ( DisplayEvent.getSource() == nextStepButton) { // Apply gradient refinement to the given shape(1 iteration)
-            if ( ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() )
-						).annotations.get( ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex)).type 
+            if ( mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get( mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).selectedIndex).type 
 						== 1) { // grid annotation
 							// The conversion and button states are the same as in the Auto-Refine
 							// branch, plus toolButtons 4 and 5 are toggled.
-							boolean isContinuous = ( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).shapeData.traceOutline();
+							boolean isContinuous = mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).shapeData.traceOutline();
 							if( isContinuous ){
 								mainFrame.openButton.setEnabled ( false );
 								mainFrame.nextButton.setEnabled ( false );
 								mainFrame.toolButtons[4].setEnabled( true );
 								mainFrame.exportButton.setEnabled ( true );
 								mainFrame.toolButtons[5].setEnabled( false );
-								( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).type = 2; // polygon
-								( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( mainFrame.list.getSelectedIndex() ) ).textData.insertMidpoints ();
-								( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( mainFrame.list.getSelectedIndex() ) ).textData.insertMidpoints ();
-								( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).textData.updateTracer();
+								mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).type = 2; // polygon
+								mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.list.getSelectedIndex() ).textData.insertMidpoints ();
+								mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.list.getSelectedIndex() ).textData.insertMidpoints ();
+								mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).textData.updateTracer();
 								pushParametersToEngine ();
-								( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).textData.tracer.recompute ();
+								mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).textData.tracer.recompute ();
 								mainFrame.openButton.setEnabled ( false );
 								mainFrame.nextButton.setEnabled ( false );
 								mainFrame.exportButton.setEnabled ( true );
@@ -354,9 +352,9 @@ public final class RefinementSettingsFrame extends JFrame
 							// The same order rule applies as in Auto-Refine: prepare, update the
 							// tracer, push the parameters, then recompute.
 							mainFrame.prepareRefinement ();
-							( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).textData.updateTracer();
+							mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).textData.updateTracer();
 							pushParametersToEngine ();
-							( ( Annotation ) ( ( ImageItem ) mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ) ).annotations.get ( ( ( ImageItem ) mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ) ).selectedIndex ) ).textData.tracer.recompute ();
+							mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get ( mainFrame.images.get( mainFrame.imageList.getSelectedIndex() ).selectedIndex ).textData.tracer.recompute ();
 						}
         }
     }

@@ -26,7 +26,7 @@ public final class TileGrid {
         int tileX = x / tileWidth;
         int tileY = y / tileHeight;
         if (!((lastColumn == tileX) & (lastRow == tileY) & (lastSelected == selected))) {
-            ((Annotation) image.annotations.get(annotationIndex)).shapeData.paintTile(tileX * tileWidth, tileY * tileHeight, selected);
+            image.annotations.get(annotationIndex).shapeData.paintTile(tileX * tileWidth, tileY * tileHeight, selected);
         }
         lastRow = tileY;
         lastColumn = tileX;
