@@ -41,10 +41,10 @@ public class Annotation {
 
         Annotation a;
         if (this.type == 1) {
-            a = new Annotation(this.type, new String(this.text), this.color, this.owner);
+            a = new Annotation(this.type, this.text, this.color, this.owner);
             a.shapeData = this.shapeData.copy();
         } else {
-            a = new Annotation(this.type, new String(this.text), this.color, this.owner);
+            a = new Annotation(this.type, this.text, this.color, this.owner);
             a.textData = this.textData.copy();
         }
         a.termId = this.termId;

@@ -95,11 +95,8 @@ public final class AnnotationShape {
         // adjust radius based on size of image; the shared setting stays as the slider set it.
         int bandWidth = (int) (Math.sqrt(canvas.image.getWidth() * canvas.image.getHeight()) / radius);
         BufferedImage imp = this.canvas.image.getAsBufferedImage();
-        this.canvas.image.getAsBufferedImage().getWidth();
-        this.canvas.image.getAsBufferedImage().getHeight();
-        ContourPolygon contour = pointBuffer;
         // The distance field is drawn at the band width just computed, using the current outline.
-        tracer = new DistanceTracer(imp, contour, computeDistanceField(bandWidth), bandWidth);
+        tracer = new DistanceTracer(imp, pointBuffer, computeDistanceField(bandWidth), bandWidth);
 
     }
 
@@ -182,7 +179,6 @@ public final class AnnotationShape {
                 stroke = new BasicStroke(5, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER);
                 g2.setStroke(stroke);
                 g2.setColor(Color.RED);
-                AnnotationApp app = canvas.app;
 
                 // Draw the four corner images next to the handle position
                 g2.drawImage((BufferedImage) topLeftImage, null,
@@ -281,11 +277,6 @@ public final class AnnotationShape {
             }
             lastX = this.points.get(i).x;
             lastY = this.points.get(i).y;
-        }
-
-        if (0 != this.angle) {
-            double angleRads = this.angle;
-
         }
 
         // Closes the outline with a segment from the last point back to the first.
@@ -657,10 +648,9 @@ public final class AnnotationShape {
         // In debug mode the distance map is written to bracelet.png in the working directory.
         if(AnnotationApp.debug) {
 
-            BufferedImage middleman = bp.getBufferedImage();
             File outputfile = new File("bracelet.png");
             try {
-                ImageIO.write(middleman, "png", outputfile);
+                ImageIO.write(bp.getBufferedImage(), "png", outputfile);
             } catch (IOException e) {
                 System.out.println(e.getMessage());
             }

@@ -42,8 +42,6 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 		tree = new JTree(root);
 
 		// Create nodes
-		model.getUserDefinedOWLNamedClasses();
-
 		// Fails with a NullPointerException if the model has no owl:Thing class.
 		OWLNamedClass parentClass = model.getOWLNamedClass("owl:Thing");
 
@@ -58,7 +56,6 @@ final class ClassTreePanel extends JPanel implements TreeSelectionListener {
 				DefaultMutableTreeNode classNode = new DefaultMutableTreeNode(
 						aClass.getLocalName());
 				Collection labels = aClass.getLabels();
-				aClass.getComments();
 
 				if (!labels.isEmpty()) {
 					// one node per label; subclasses are added under the last one

@@ -225,26 +225,24 @@ public final class ConfigDialog extends JFrame implements ActionListener, KeyLis
             	 // writer reads them.
             	 File f1 = new File(this.app.images.get(this.app.imageList.getSelectedIndex()).imageUrl.getFile());
             	 
-            	 this.app.images.get(this.app.imageList.getSelectedIndex()).metadata.filename = new String(f1.getName());
+            	 this.app.images.get(this.app.imageList.getSelectedIndex()).metadata.filename = f1.getName();
             	 this.app.images.get(this.app.imageList.getSelectedIndex()).metadata.folder = new File(listModel.get(exportList.getSelectedIndex()).toString()).getName();
             	 
             	 // Folder list entries end with a separator, so the folder and file name join
             	 // directly.
             	 File f2 = new File(this.app.databasePath+File.separatorChar+"annotations"+File.separatorChar+listModel.get(exportList.getSelectedIndex())+this.fileNameField.getText()+".xml");
             	
-            	 File copyLoc = new File(this.app.databasePath+File.separatorChar+"Images"+File.separatorChar+listModel.get(exportList.getSelectedIndex())+this.fileNameField.getText());
-            	 
             	 String img = (new File(this.app.images.get(this.app.imageList.getSelectedIndex()).imageUrl.getFile())).getName();
             	 // The image is re-encoded as JPEG into the chosen folder; a failure is shown and
             	 // the XML is still written.
-            	 File copyLoc2 = new File(this.app.databasePath+File.separator+"Images"+File.separator+listModel.get(exportList.getSelectedIndex())+img);
+            	 File copyLoc = new File(this.app.databasePath+File.separator+"Images"+File.separator+listModel.get(exportList.getSelectedIndex())+img);
             	 
             	 try{
-            		 if(!ImageIO.write(this.app.images.get(this.app.imageList.getSelectedIndex()).image.getAsBufferedImage(), "jpg", copyLoc2))
+            		 if(!ImageIO.write(this.app.images.get(this.app.imageList.getSelectedIndex()).image.getAsBufferedImage(), "jpg", copyLoc))
             			 throw new IOException("no JPEG writer for this image");
             	 } catch(IOException ex) {
             		 System.out.println("Error in copying Image File");
-            		 JOptionPane.showMessageDialog(this, "Unable to copy the image to "+copyLoc2.getPath()+" .", "Error", JOptionPane.ERROR_MESSAGE);
+            		 JOptionPane.showMessageDialog(this, "Unable to copy the image to "+copyLoc.getPath()+" .", "Error", JOptionPane.ERROR_MESSAGE);
             	 }
 	
             	 System.out.println(f2.getPath());

@@ -320,7 +320,6 @@ public class DistanceTracer {
         //prepare a gradient image
         final BufferedImage gradImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
         final ByteProcessor gradPro = new ByteProcessor(gradImage);
-        final ByteProcessor temp2 = new ByteProcessor(gradImage);
 
         // Starts at 1 and stops one short of each edge because the 3x3 kernel reads all eight
         // neighbours.

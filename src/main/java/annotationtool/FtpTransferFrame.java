@@ -188,9 +188,8 @@ public class FtpTransferFrame extends JFrame implements ActionListener, ListSele
                         String[] fileNames = ftp.client.listNames((String) directories.get(directoryList.getSelectedIndices()[k]) + "/text_annotations/");
                         boolean continueLoad = false;
                         if (fileNames != null) {
-                            FtpSession tmpFtp = ftp;
                             for (int i = 0; i < fileNames.length; i++) {
-                                continueLoad = parent.downloadAnnotation(tmpFtp, (String) directories.get(
+                                continueLoad = parent.downloadAnnotation(ftp, (String) directories.get(
                                         directoryList.getSelectedIndices()[k]),
                                         fileNames[i], continueLoad, loadOntologiesB, !continueLoad);
                                 if (!continueLoad) {

@@ -68,7 +68,6 @@ public final class ImageView extends JPanel implements MouseListener, MouseMotio
         graphics2d.drawImage(image, 0, 0, this);
 
         //overlay annotations
-        AnnotationApp app = model.app; //reference to the main data model
         if (model.annotations.size() > 0 & model.selectedIndex >= 0) { //if there are any layers and one is selected
             if (model.annotations.get(model.selectedIndex).type == 1) { //mask layer
 
@@ -120,7 +119,6 @@ public final class ImageView extends JPanel implements MouseListener, MouseMotio
 
     public final void mouseDragged(MouseEvent me) {
 
-        AnnotationApp app = model.app; //reference to the main data model
 
         if (model.annotations.size() > 0) { //check if layer exists
 
@@ -232,12 +230,10 @@ public final class ImageView extends JPanel implements MouseListener, MouseMotio
     }
 
     public final void mouseClicked(MouseEvent me) {
-        me.getButton();
     }
 
     public final void mousePressed(MouseEvent me) {
 
-        AnnotationApp app = model.app; //reference to the main data model
 
         if (model.annotations.size() > 0) { //check if layer exists
 

@@ -219,26 +219,12 @@ public final class LevelSetControls extends JFrame implements ActionListener, Ch
     }
     
     /**
-     * Reads every field on each event but uses only the close button, which hides the frame
-     * without disposing it so it can be shown again.
+     * Only the close button acts: it hides the frame without disposing it so it can be shown
+     * again.
      */
     @Override
     public final void actionPerformed(ActionEvent e) 
     {
-        //capture parameters
-        String iteration = iterationField.getText();
-        String coefficient = expCoefficientField.getText();
-        String innerIteration = innerIterationField.getText();
-        String outerIteration = outerIterationField.getText();
-        String timeStep = timeStepField.getText();
-        String bandwidth = bandWidthField.getText();
-        String curvature = curvatureField.getText();
-        String adhesion = adhesionField.getText();  
-        int scaleValue = scaleSlider.getValue();
-        int blurValue = blurSlider.getValue();     
-        int selectedAlgorithm = edgeList.getSelectedIndex();
-     
-        
         if (e.getSource()==closeButton)
         {
             this.setVisible(false);
@@ -247,14 +233,12 @@ public final class LevelSetControls extends JFrame implements ActionListener, Ch
     }
 
     /**
-     * Both labels are refreshed on any change to either slider; the values read here are not used.
+     * Both labels are refreshed on any change to either slider.
      */
     public final void stateChanged(ChangeEvent e) 
     {
         scaleLabel.setText("Image Scale: 1/"+scaleSlider.getValue());
-        int scaleValue = scaleSlider.getValue();
         
         blurLabel.setText("Gausian blur x"+blurSlider.getValue());
-        int blurValue = blurSlider.getValue();
     }
 }

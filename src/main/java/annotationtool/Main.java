@@ -47,7 +47,6 @@ public class Main
                         tmp.mkdir();
                         base.changeToRootDirectory();
                         base.downloadAnnotations(args[i]);
-                        Object[] options = { "Yes", "No" };
                         // The downloaded copy is opened before its local folder is deleted below, so
                         // openFile must have finished reading it by then.
                         app.openFile("Tmp" + args[i], true);

@@ -16,7 +16,6 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
-import java.util.Vector;
 
 public final class MaskLayer implements Runnable
 {
@@ -53,9 +52,6 @@ public final class MaskLayer implements Runnable
         tilesAcross = image.tileWidths.get(image.tileWidths.size()/2+3); //set number of tiles for this mask
         tilesDown = image.tileHeights.get(image.tileHeights.size()/2+3);
 
-        @SuppressWarnings("unused") 
-        final Vector<Rectangle> tiles_full = new Vector<Rectangle>();
-
         imageItem = image;
         // Alpha 1 keeps fill pixels non-zero for getRGB while drawing almost invisibly; the fill
         // state is tested by getRGB != 0, not by colour.
@@ -75,9 +71,6 @@ public final class MaskLayer implements Runnable
 
         tileWidth = image.grid.tileWidth;
         tileHeight = image.grid.tileHeight;
-
-        int width = image.image.getWidth();
-        int height = image.image.getHeight();
     }
 
     MaskLayer(Color color, ImageItem image, int tilesAcross, int tilesDown, int[][] tiles) //create mask from a tile grid
@@ -134,12 +127,6 @@ public final class MaskLayer implements Runnable
      */
     public final void paintTile(int x1, int y1, boolean value)
     {
-        int pw = this.tileWidth;
-        int pig = imageItem.grid.tileWidth;
-
-        int ph = this.tileHeight;
-        int phh = imageItem.grid.tileHeight;
-
         pending = true;
 
         this.tileX = x1;
@@ -153,16 +140,6 @@ public final class MaskLayer implements Runnable
         this.tileWidth = imageItem.grid.tileWidth;
         this.tileHeight = imageItem.grid.tileHeight;
         this.value = value;
-
-        int width = imageItem.image.getWidth();
-        int tileWidth = this.tileWidth;
-        int height = imageItem.image.getHeight();
-        int tileHeight = this.tileHeight;
-
-        int phw = imageItem.grid.tileWidth;
-        int gtx = imageItem.grid.tilesAcross;
-
-        int gdh = imageItem.grid.tileHeight;
 
         worker = new Thread(this);
         worker.setPriority(Thread.MIN_PRIORITY);

@@ -173,11 +173,9 @@ public class OwlAnnotationStore
         roiAnnotationsClass.addDisjointClass(imagesClass);
 
         OWLNamedClass instClass;
-        ArrayList instances= new ArrayList();
         //Create an individual of the class Images
         OWLIndividual imagesInstance=imagesClass.createOWLIndividual("Image");
         imagesInstance.setPropertyValue(imageUrlProperty, img.imageUrl.toString());
-        ArrayList tooltextInstances=new ArrayList();
 
         OWLIndividual tooltextInstance=null;
         // importCount starts at 1 and only feeds the console trace below, so the first imported
@@ -200,11 +198,9 @@ public class OwlAnnotationStore
             if(img.annotations.get(i).type==2)
             {
                 instClass=owlModel.createOWLNamedSubclass(img.annotations.get(i).text+"-Annotation"+i,polygonAnnotationsClass);
-                instances.add(instClass);
             }
             else  {
                 instClass=owlModel.createOWLNamedSubclass(img.annotations.get(i).text+"-Annotation"+i,gridAnnotationsClass);
-                instances.add(instClass);
             }
             
             //Link the annotation class to the ontology class it was chosen from
@@ -248,7 +244,7 @@ public class OwlAnnotationStore
                 return;
              // The individual name is label plus the index within this image, e.g.
              // "Heart-Individual3-img" for the fourth annotation labelled Heart.
-             tooltextInstance=instClass.createOWLIndividual(new String( img.annotations.get(i).text+"-Individual"+i+"-img"));
+             tooltextInstance=instClass.createOWLIndividual(img.annotations.get(i).text+"-Individual"+i+"-img");
              tooltextInstance.setPropertyValue(initialLabelProperty,img.annotations.get(i).text);
 
              if(img.annotations.get(i).text.contains("Heart"))
@@ -270,8 +266,6 @@ public class OwlAnnotationStore
                 // fastest, so encode() has to write that order.
                 tooltextInstance.setPropertyValue(gridValuesProperty,img.annotations.get(i).shapeData.encode());
              }
-             
-             tooltextInstances.add(tooltextInstance);
          }
         Collection output=new ArrayList();
         
@@ -407,9 +401,6 @@ public class OwlAnnotationStore
                          gridHeightProperty=ontModel.getOWLDatatypeProperty("hasGridHeight");
                          int gridHeight=(Integer) (((OWLIndividual)roiAnnotationsClass.getInstances(true).toArray()[k])).getPropertyValue(gridHeightProperty);
 
-                        tempImg.indexOfTileWidth(gridWidth);
-                        int tileHeight=0;
-                        tempImg.indexOfTileHeight(gridHeight);
                         mainFrame.updateGrid();
 
                         tempImg.grid.tilesAcross=gridWidth;
@@ -498,7 +489,7 @@ public class OwlAnnotationStore
                             if(!contains)
                             {
                                 mainFrame.openOntologies.add(mainFrame.ontologyLocation);
-                                AnnotationEditor dlg=new AnnotationEditor(mainFrame, mainFrame.ontologyLocation,mainFrame.openOntologies.size()-1);
+                                new AnnotationEditor(mainFrame, mainFrame.ontologyLocation,mainFrame.openOntologies.size()-1);
                              }
                             }
                          }

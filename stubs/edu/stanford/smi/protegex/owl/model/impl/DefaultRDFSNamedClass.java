@@ -99,10 +99,6 @@ public class DefaultRDFSNamedClass extends OWLNamedClass {
         return literals(RDFS.label);
     }
 
-    public Collection getComments() {
-        return literals(RDFS.comment);
-    }
-
     private Collection literals(org.apache.jena.rdf.model.Property property) {
         Collection result = new ArrayList();
         for (RDFNode node : model.all().listObjectsOfProperty(resource, property).toList()) {
