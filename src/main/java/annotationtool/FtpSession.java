@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class FtpSession {
     
@@ -45,7 +46,7 @@ public class FtpSession {
     public final boolean checkConnection(){
         try {
             client.cwd("/");
-            if(client.pwd() == 530)
+            if(client.pwd() == FTPReply.NOT_LOGGED_IN)
                 return false;
             else
                 return true;

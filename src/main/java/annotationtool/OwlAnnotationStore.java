@@ -182,11 +182,11 @@ public class OwlAnnotationStore
         // term prints as "p2".
         int importCount=1;
         boolean termNotFound=false;
-        // answer stays 0 (YES_OPTION) until the dialog is shown. termNotFound limits the dialog to
+        // answer stays YES_OPTION until the dialog is shown. termNotFound limits the dialog to
         // once per save, and its answer then applies to every later annotation. On NO the method
         // returns before saving, but classes and individuals already created for earlier
         // annotations stay in the model.
-        int answer=0;
+        int answer=JOptionPane.YES_OPTION;
         for(int i=0; i<img.annotations.size(); i++)
         {
             // annotationCount keeps growing across every save on the same store.
@@ -235,7 +235,7 @@ public class OwlAnnotationStore
             {
                 if(!termNotFound)
                 {
-                    answer=JOptionPane.showConfirmDialog(null, "The Ontologies that were used to annotate could not be found ,\n therefore they will not be included in the final OWL file.\n Do you still want to continue ?" ,"Warning !" ,JOptionPane.YES_OPTION ,JOptionPane.WARNING_MESSAGE);
+                    answer=JOptionPane.showConfirmDialog(null, "The Ontologies that were used to annotate could not be found ,\n therefore they will not be included in the final OWL file.\n Do you still want to continue ?" ,"Warning !" ,JOptionPane.YES_NO_OPTION ,JOptionPane.WARNING_MESSAGE);
                     termNotFound=true;
                 }
                 
