@@ -41,7 +41,7 @@ public class DistanceTracer {
     private static double weightCurvature;
     private static double weightDistance;
     private static double weightIntensity;
-    private static double weightBand;
+    private static double weightPlugin;
     private static double blurSigma;
 
     private static BufferedImage image;
@@ -67,8 +67,8 @@ public class DistanceTracer {
         this.band = band;
 
         //blur the currently viewed image
-        final ColorProcessor rgbBanana = new ColorProcessor(image);
-        blurred = (ByteProcessor) rgbBanana.convertToByte(false);
+        final ColorProcessor rgbProcessor = new ColorProcessor(image);
+        blurred = (ByteProcessor) rgbProcessor.convertToByte(false);
         // Uses the static blurSigma, so setBlur has to be called before construction; it is
         // not set here.
         new GaussianBlur().blur(blurred, blurSigma);
@@ -272,7 +272,7 @@ public class DistanceTracer {
                     value = weightDistance * dMat[i - xMin][j - yMin] / maxDistance
                             + weightCurvature * d2Mat[i - xMin][j - yMin] / maxCurvature
                             + weightIntensity * ((minGrad - gMat[i - xMin][j - yMin])) / gradRange + 1.0
-                            + weightBand * ((minPlugin - pMat[i - xMin][j - yMin])) / pluginRange + 1.0;
+                            + weightPlugin * ((minPlugin - pMat[i - xMin][j - yMin])) / pluginRange + 1.0;
 
                     // Strict < keeps the first of several equal candidates in row order.
                     if (value < bestVal) {
@@ -370,9 +370,9 @@ public class DistanceTracer {
 
         //save gradient image
         if (AnnotationApp.debug) {
-            final File ouptut = new File("GradWithBand.png");
+            final File output = new File("GradWithBand.png");
             try {
-                ImageIO.write(gradPro.getBufferedImage(), "png", ouptut);
+                ImageIO.write(gradPro.getBufferedImage(), "png", output);
             } catch (IOException ex) {
                 System.out.println(ex.getMessage());
             }
@@ -422,9 +422,9 @@ public class DistanceTracer {
 
         //save result image
         if (AnnotationApp.debug) {
-            final File ouptut = new File("PlugInWithoutBand.png");
+            final File output = new File("PlugInWithoutBand.png");
             try {
-                ImageIO.write(resProc.getBufferedImage(), "png", ouptut);
+                ImageIO.write(resProc.getBufferedImage(), "png", output);
             } catch (IOException ex) {
                 Logger.getLogger(DistanceTracer.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -465,9 +465,9 @@ public class DistanceTracer {
 
         //save band corrected image
         if (AnnotationApp.debug) {
-            final File ouptut = new File("PlugInWithBand.png");
+            final File output = new File("PlugInWithBand.png");
             try {
-                ImageIO.write(bandProc.getBufferedImage(), "png", ouptut);
+                ImageIO.write(bandProc.getBufferedImage(), "png", output);
             } catch (IOException ex) {
                 Logger.getLogger(DistanceTracer.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -520,7 +520,7 @@ public class DistanceTracer {
      * @param val new value
      */
     public static void setPluginInfluence(final double val) {
-        weightBand = val;
+        weightPlugin = val;
     }
 
     /**
@@ -529,8 +529,8 @@ public class DistanceTracer {
     public final void refresh() {
 
         //blur the currently viewed image
-        ColorProcessor rgbBanana = new ColorProcessor(image);
-        blurred = (ByteProcessor) rgbBanana.convertToByte(false);
+        ColorProcessor rgbProcessor = new ColorProcessor(image);
+        blurred = (ByteProcessor) rgbProcessor.convertToByte(false);
         new GaussianBlur().blur(blurred, blurSigma);
 
         // grayLevels keeps its size from construction; the stored image is unchanged, so width and

@@ -264,20 +264,20 @@ public final class RefinementSettingsFrame extends JFrame
     }
     
     // back ground action when buttons are clicked
-    public final void actionPerformed ( ActionEvent DisplayEvent ) {
+    public final void actionPerformed ( ActionEvent event ) {
         // if text field changed, adjust slider values...
-        if ( DisplayEvent.getSource() == windowSizeField || DisplayEvent.getSource() == bandWidthField || DisplayEvent.getSource() == offsetField
-         || DisplayEvent.getSource() == continuityField || DisplayEvent.getSource() == curvatureField
-         || DisplayEvent.getSource() == gradientField || DisplayEvent.getSource() == blurField || DisplayEvent.getSource() == pluginField) {
+        if ( event.getSource() == windowSizeField || event.getSource() == bandWidthField || event.getSource() == offsetField
+         || event.getSource() == continuityField || event.getSource() == curvatureField
+         || event.getSource() == gradientField || event.getSource() == blurField || event.getSource() == pluginField) {
             // Each setValue below fires stateChanged, which rewrites every field from the sliders.
             // Sliders whose value is unchanged fire nothing.
             applyFieldValues ();
         }
         // if button is clicked ...
-        if ( DisplayEvent.getSource() == resetButton) { // reset to default params
+        if ( event.getSource() == resetButton) { // reset to default params
             resetParams ();
         }
-        if ( DisplayEvent.getSource() == autoRefineButton) { // Refine Curve
+        if ( event.getSource() == autoRefineButton) { // Refine Curve
             // Type 1 is a grid annotation. Other types are prepared and traced directly, while a
             // grid is first converted to a polygon, which is type 2.
             if ( mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get( mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).selectedIndex).type 
@@ -319,7 +319,7 @@ public final class RefinementSettingsFrame extends JFrame
         }
         // Next Step differs from Auto-Refine only in calling recompute instead of refresh
         // on the tracer. The grid conversion steps are the same.
-        if ( DisplayEvent.getSource() == nextStepButton) { // Apply gradient refinement to the given shape(1 iteration)
+        if ( event.getSource() == nextStepButton) { // Apply gradient refinement to the given shape(1 iteration)
             if ( mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).annotations.get( mainFrame.images.get ( mainFrame.imageList.getSelectedIndex() ).selectedIndex).type 
 						== 1) { // grid annotation
 							// The conversion and button states are the same as in the Auto-Refine
@@ -360,7 +360,7 @@ public final class RefinementSettingsFrame extends JFrame
     }
     
     // if slider values change, adjust textfield values
-    public final void stateChanged( ChangeEvent DisplayEvent) {
+    public final void stateChanged( ChangeEvent event) {
                 // Every field is refreshed on any slider change, but only the slider that fired
                 // the event is forwarded to the engine below. The scale factors here must match
                 // those in applyFieldValues and pushParametersToEngine.
@@ -373,30 +373,30 @@ public final class RefinementSettingsFrame extends JFrame
                 blurField.setText( String.valueOf( blurSlider.getValue() ) );
                 pluginField.setText( String.valueOf ( pluginSlider.getValue () / 50.0 ) );
                 // pass the changed value on to the engine
-                if ( DisplayEvent.getSource() == windowSizeSlider ) { 
+                if ( event.getSource() == windowSizeSlider ) { 
                     windowSizeField.setText( String.valueOf( windowSizeSlider.getValue () ) );
                     AnnotationShape.divisor = windowSizeSlider.getValue ();
 
-                } else if ( DisplayEvent.getSource() == continuitySlider ) {
+                } else if ( event.getSource() == continuitySlider ) {
                     continuityField.setText( String.valueOf( continuitySlider.getValue() / 50.0 ) );
                     DistanceTracer.setContinuity( continuitySlider.getValue() / 50.0 );
-                } else if ( DisplayEvent.getSource() == curvatureSlider ) {
+                } else if ( event.getSource() == curvatureSlider ) {
                     curvatureField.setText( String.valueOf( curvatureSlider.getValue() / 50.0 ) );
                     DistanceTracer.setCurvature( curvatureSlider.getValue() / 50.0 );
-                } else if ( DisplayEvent.getSource() == gradientSlider ) {
+                } else if ( event.getSource() == gradientSlider ) {
                     gradientField.setText( String.valueOf( gradientSlider.getValue() / 50.0 ) );
                     DistanceTracer.setGradient( gradientSlider.getValue() / 50.0 );
-                } else if ( DisplayEvent.getSource() == blurSlider ) {
+                } else if ( event.getSource() == blurSlider ) {
                     blurField.setText( String.valueOf( ( double ) blurSlider.getValue() ) );
                     // Blur is the only value divided by 5 rather than 50.
                     DistanceTracer.setBlur( blurSlider.getValue() / 5.0 );
-                } else if ( DisplayEvent.getSource() == bandWidthSlider ) {
+                } else if ( event.getSource() == bandWidthSlider ) {
                     bandWidthField.setText( String.valueOf( bandWidthSlider.getValue () ) );
                     AnnotationShape.radius = bandWidthSlider.getValue();
-                } else if ( DisplayEvent.getSource() == offsetSlider ) {
+                } else if ( event.getSource() == offsetSlider ) {
                     offsetField.setText( String.valueOf( ( double ) offsetSlider.getValue () ) );
                     AnnotationShape.pathWidth = offsetSlider.getValue();
-                } else if ( DisplayEvent.getSource() == pluginSlider ) {
+                } else if ( event.getSource() == pluginSlider ) {
                     pluginField.setText( String.valueOf ( pluginSlider.getValue () / 50.0 ) );
                     DistanceTracer.setPluginInfluence( pluginSlider.getValue() / 50.0 );
                 }
@@ -447,17 +447,17 @@ public final class RefinementSettingsFrame extends JFrame
     }
     
     // back-ground action after selection in list
-    public final void valueChanged ( ListSelectionEvent DisplayEvent ) { }
-    public final void focusGained ( FocusEvent DisplayEvent ) { }
+    public final void valueChanged ( ListSelectionEvent event ) { }
+    public final void focusGained ( FocusEvent event ) { }
     
     /**
      * Leaving a field applies it just as pressing Enter does, so typed values are not lost when
      * focus moves.
      */
-    public final void focusLost ( FocusEvent DisplayEvent ) {
-        if ( DisplayEvent.getSource() == windowSizeField || DisplayEvent.getSource() == bandWidthField || DisplayEvent.getSource() == offsetField
-         || DisplayEvent.getSource() == continuityField || DisplayEvent.getSource() == curvatureField
-         || DisplayEvent.getSource() == gradientField || DisplayEvent.getSource() == blurField || DisplayEvent.getSource() == pluginField) {
+    public final void focusLost ( FocusEvent event ) {
+        if ( event.getSource() == windowSizeField || event.getSource() == bandWidthField || event.getSource() == offsetField
+         || event.getSource() == continuityField || event.getSource() == curvatureField
+         || event.getSource() == gradientField || event.getSource() == blurField || event.getSource() == pluginField) {
             applyFieldValues ();
         }
     }
