@@ -119,7 +119,6 @@ public final class ImageView extends JPanel implements MouseListener, MouseMotio
 
     public final void mouseDragged(MouseEvent me) {
 
-
         if (model.annotations.size() > 0) { //check if layer exists
 
             if (model.annotations.get(model.selectedIndex).type == 1) {
@@ -233,7 +232,6 @@ public final class ImageView extends JPanel implements MouseListener, MouseMotio
     }
 
     public final void mousePressed(MouseEvent me) {
-
 
         if (model.annotations.size() > 0) { //check if layer exists
 
